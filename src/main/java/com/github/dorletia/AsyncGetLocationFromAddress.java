@@ -69,7 +69,7 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
         // Try to retrieve the address via Geocode library. We may hit an exception.
         try {
             Geocoder coder = new Geocoder(context);
-            returnedAddress = coder.getFromLocationName("", 1);
+            returnedAddress = coder.getFromLocationName(addressString, 1);
         } catch (IOException e) {
             Log.e(TAG, "Exception", e);
             Log.i(TAG, "Exception thrown, trying Google Map web API instead...");
@@ -102,7 +102,7 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
     private Location getAddressFromWebApi(String addressString) {
         try {
             String encodedAddress = URLEncoder.encode(addressString, "UTF-8");
-            String getURL = "https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=" + encodedAddress;
+            String getURL = System.getProperty("noq.geocode.url", "https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=") + encodedAddress;
             URL getUrl = new URL(getURL);
             HttpURLConnection connection = null;
             // Make the connection and get the input stream.

@@ -339,7 +339,7 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
                     params.add(new BasicNameValuePair("currentUserPin", "\"0000\""));
                     params.add(new BasicNameValuePair("newUserPin", "\"" + confirmationPin + "\""));
                     new AsyncJsonGetTask(LoginActivity.this, REQUEST_CODE_UPDATE_USER_PIN)
-                            .execute("UpdateUserPin", params);
+                            .execute("UpdateUserPin", params, AuthenticateUserResponse.class);
                 }
             }
         }

@@ -115,7 +115,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 					}
 
 					@Override
-					public void onPageSelected(int position) {
+					public void onPageSelected(final int position) {
 						// Page position indexes the same groups array the adapter was built from,
 						// so the card shown and the group used always match.
 						final AppMemberLoyaltyGroup group = loyalty[0]
@@ -137,6 +137,10 @@ public class LoyaltyCardActivity extends NoQMenu {
 
 									@Override
 									public void onClick(View view) {
+										// Whole redemptions left, for example 12/5 = 2.
+										// LoyaltyProductsActivity offers the free option only
+										// while this stays above 0.
+										group.redemptionsAvailable = group.getPointsAvailableToRedeem() / group.getPointsRequiredToRedeem();
 										// With exactly one store there is nothing to choose, so
 										// its products open directly. Otherwise the store list
 										// opens first.
@@ -148,6 +152,9 @@ public class LoyaltyCardActivity extends NoQMenu {
 													LoyaltyProductsActivity.class);
 											intent.putExtra("storeId",
 													theStoreID);
+											intent.putExtra("loyaltyId",
+													group.getId());
+											intent.putExtra(EXTRA_LOYALTY_INDEX, position);
 											startActivity(intent);
 										} else {
 											Intent intent = new Intent(
@@ -155,12 +162,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 													LoyaltyListActivity.class);
 											intent.putExtra("loyaltyId",
 													group.getId());
-											
-											// Whole redemptions left, for example 12/5 = 2.
-											// LoyaltyProductsActivity offers the free option only
-											// while this stays above 0.
-											group.redemptionsAvailable = group.getPointsAvailableToRedeem() / group.getPointsRequiredToRedeem();
-											
+											intent.putExtra(EXTRA_LOYALTY_INDEX, position);
 											startActivity(intent);
 										}
 									}
@@ -187,7 +189,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, final int position) {
 			// Inflated without a parent and added to the container further down, as
 			// instantiateItem requires.
 			final View card = getLayoutInflater().inflate(
@@ -268,11 +270,13 @@ public class LoyaltyCardActivity extends NoQMenu {
 								LoyaltyProductsActivity.class);
 						intent.putExtra("storeId", theStoreID);
 						intent.putExtra("loyaltyId", group.getId());
+						intent.putExtra(EXTRA_LOYALTY_INDEX, position);
 						startActivity(intent);
 					} else {
 						Intent intent = new Intent(LoyaltyCardActivity.this,
 								LoyaltyListActivity.class);
 						intent.putExtra("loyaltyId", group.getId());
+						intent.putExtra(EXTRA_LOYALTY_INDEX, position);
 						startActivity(intent);
 					}
 				}

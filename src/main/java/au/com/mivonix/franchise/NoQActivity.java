@@ -158,12 +158,11 @@ public class NoQActivity extends NoQMenu {
 			}
     	}
    	// Process result
-    	else if(requestCode == 2321){
-    		if(AppStore[].class.isInstance(anyobject)){
+    	else if(requestCode == 2321 && AppStore[].class.isInstance(anyobject)){
     			AppStore[] result = (AppStore[]) anyobject;
 	    		noq.setStores(new ArrayList<AppStore>(Arrays.asList(result)));
-    		}
     	}else{
+    		removeDialog(LOADING_DIALOG);
     		AppStoreResult result = (AppStoreResult) anyobject;
 
     		if(result.getTotalOnlineStores() > 0){

@@ -1,6 +1,7 @@
 package au.com.mivonix.franchise;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -40,6 +41,11 @@ public abstract class NoQMenu extends Activity {
         super.onCreate(savedInstanceState);
     }
     
+    @Override
+    protected Dialog onCreateDialog(int id) {
+    	return id == LOADING_DIALOG ? new NoQProgressDialog(this, R.drawable.loading_logo) : super.onCreateDialog(id);
+    }
+
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();

@@ -147,8 +147,8 @@ public class ProductActivity extends NoQMenu {
 
         add.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                noq.addToCart(storeId, product);
                 product.setOrderNotes(editText.getText().toString());
+                noq.addToCart(storeId, product);
                 updateCart();
                 Animation shake = AnimationUtils.loadAnimation(ProductActivity.this, R.anim.shake);
                 findViewById(R.id.cart_total).startAnimation(shake);

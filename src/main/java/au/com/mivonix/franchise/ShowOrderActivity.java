@@ -340,6 +340,10 @@ public class ShowOrderActivity extends NoQMenu{
 	 * existing cart is removed first. Products are fetched off the UI thread, one per item, with
 	 * products[i] matching items[i].
 	 */
+	public void onOrderAgainClicked(View view){
+		createOrderCart(true);
+	}
+
 	private void createOrderCart(boolean overwrite){
 		final AppOrderItem[] items = order.getItems();
 		final int storeId = order.getStoreId();

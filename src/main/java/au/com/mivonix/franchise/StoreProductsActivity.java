@@ -306,12 +306,11 @@ public class StoreProductsActivity extends NoQMenu {
 			if (specialsView)
 			{
 				setFont(txtPrice, "FUTURAM.TTF");
-				// For a six-character price such as "$12.50", this gives "$12", and the next part
-				// gives ".50".
+				// For a price such as "$12.50", this gives "$12", and the next part gives ".50".
 				txtPrice.setText(priceString.substring(0, priceString.length() - 3));
 				final TextView txtPriceCents = (TextView) convertedView.findViewById(R.id.text_product_price_cents);
 				setFont(txtPriceCents, "FUTURAM.TTF");
-				txtPriceCents.setText(priceString.substring(3, priceString.length()));
+				txtPriceCents.setText(priceString.substring(priceString.length() - 3));
 			}
 			else
 				txtPrice.setTypeface(generalFont);

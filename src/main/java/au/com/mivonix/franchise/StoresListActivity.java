@@ -185,6 +185,7 @@ public class StoresListActivity extends NoQMenu {
 
 	@Override
 	public void onBackgroundTaskCompleted(final int requestCode, final Object storesArrayObject) {
+		removeDialog(LOADING_DIALOG);
 		// A null result is ignored and the list stays as it was.
 		if (storesArrayObject != null)
 		{
@@ -327,6 +328,7 @@ public class StoresListActivity extends NoQMenu {
 
 				// distance
 				txt = holder.txtDistance = (TextView) view.findViewById(R.id.distance);
+				holder.sectionHeader = (TextView) view.findViewById(R.id.headerText);
 				txt.setTypeface(generalFont);
 				txt.setPaintFlags(txt.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 

@@ -1,0 +1,7 @@
+package au.com.mivonix.franchise.webservices.objects;
+
+/**
+ * FAQ content kept by NoQ; nothing reads its members.
+ */
+public class AppFaqStructure {
+}

@@ -1,0 +1,63 @@
+package au.com.mivonix.franchise;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.noqws.NoQWebServiceStub;
+
+/**
+ * Starts the web-service stand-in on a free port for each test and points the app at it. Async
+ * tasks run at once on the calling thread; idle() delivers their results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class NoQTestCase {
+
+	protected NoQWebServiceStub service;
+	protected String base;
+
+	@Before
+	public void startService() throws Exception {
+		service = new NoQWebServiceStub();
+		base = "http://localhost:" + service.start(0) + "/";
+		System.setProperty("noq.webservices.url", base);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void stopService() {
+		service.stop();
+	}
+
+	protected NoQ noq() {
+		return (NoQ) RuntimeEnvironment.getApplication();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected <T extends Activity> T start(Class<T> activityClass) {
+		return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
+	}
+
+	protected Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
