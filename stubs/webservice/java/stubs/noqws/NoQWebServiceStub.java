@@ -396,6 +396,8 @@ public class NoQWebServiceStub implements HttpHandler {
 				}
 			int group = p.get("LoyaltyGroupId").getAsInt();
 			if (bool(c, "MakeItFree")) {
+				if (group == 0)
+					throw new Refused(400, text(p, "Name") + " is not a loyalty product");
 				JsonObject g = byKey(db.getAsJsonArray("LoyaltyGroups"), "Id", new JsonPrimitive(group));
 				if (spent.merge(group, g.get("PointsRequiredToRedeem").getAsInt(), Integer::sum) > points(points, group))
 					throw new Refused(400, "Not enough loyalty points for a free " + text(p, "Name"));
@@ -485,10 +487,7 @@ public class NoQWebServiceStub implements HttpHandler {
 	}
 
 	private JsonObject store() {
-		JsonObject s = byKey(db.getAsJsonArray("Stores"), "Id", new JsonPrimitive((int) num("storeId", 0)));
-		if (s == null)
-			throw new Refused(404, "No such store");
-		return s;
+		return byKey(db.getAsJsonArray("Stores"), "Id", new JsonPrimitive((int) num("storeId", 0)));
 	}
 
 	private JsonObject menu(JsonObject store) {
@@ -631,7 +630,7 @@ public class NoQWebServiceStub implements HttpHandler {
 				return e.getAsJsonObject();
 		if (key.equals("IsDefault") && a.size() > 0)
 			return a.get(0).getAsJsonObject();
-		throw new Refused(400, "Unknown " + key + " " + value);
+		throw new Refused(404, "Unknown " + key + " " + value);
 	}
 
 	private static JsonArray arr(JsonObject o, String key) {
