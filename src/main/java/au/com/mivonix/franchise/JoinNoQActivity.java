@@ -320,8 +320,8 @@ public class JoinNoQActivity extends NoQMenu {
                 String pin = data.getStringExtra("extraPin");
                 TextView securityPin = (TextView) findViewById(R.id.securityPinTextView);
 
-                // On a mismatch the stored hash is removed, so the next attempt starts again from
-                // the first entry.
+                // On a mismatch the stored hash and any earlier confirmed PIN are dropped, so the
+                // next attempt starts again from the first entry.
                 if (verifyPin(pin)) {
                     this.verifiedPin = pin;
                     securityPin.setText("****");
@@ -331,6 +331,7 @@ public class JoinNoQActivity extends NoQMenu {
                     securityPin.setText("Security PIN");
                     securityPin.setTextColor(getResources().getColor(R.color.lightgrey));
                     deletePrefs();
+                    verifiedPin = null;
                 }
             }
         }

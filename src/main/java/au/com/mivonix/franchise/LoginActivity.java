@@ -124,10 +124,10 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
                 AppMember member = (AppMember) response;
 
                 if (!member.isIsBlocked()) {
-                    // A successful response is built locally from the unblocked member and cached,
-                    // because the later PIN update reads the member from it.
+                    // A response is built locally from the unblocked member and cached, because
+                    // the later PIN update reads the member from it. It counts as signed in only
+                    // once the new PIN is set, or onResume would close this screen meanwhile.
                     AuthenticateUserResponse user = new AuthenticateUserResponse();
-                    user.setSuccess(true);
                     user.setMember(member);
 
                     noq.setAuthenticateUserResponse(user);
@@ -149,6 +149,7 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
                 AuthenticateUserResponse response2 = (AuthenticateUserResponse) response;
                 // The cached member gets the new PIN so that it matches the server.
                 noq.getAuthenticateUserResponse().getMember().setPin(newPin);
+                noq.getAuthenticateUserResponse().setSuccess(true);
 
                 Toast.makeText(LoginActivity.this, "PIN updated. Please login with the new PIN", Toast.LENGTH_LONG).show();
                 finish();

@@ -118,9 +118,9 @@ public class NoQActivity extends NoQMenu {
 	 		nameValuePairList.add(new BasicNameValuePair("userPin", "\"" + userPreferences.getString("keep_signedin_pin", null) + "\""));
 	 		
 	
-	 		AuthenticateUserResponse authentication = null;
+	 		Object authentication = null;
 			try {
-				authentication = (AuthenticateUserResponse) new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER).
+				authentication = new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER).
 						execute("AuthenticateUser", nameValuePairList, AuthenticateUserResponse.class).get();				
 			} catch (InterruptedException e) {
 				Log.e(TAG, e.getMessage(), e);
@@ -128,11 +128,13 @@ public class NoQActivity extends NoQMenu {
 				Log.e(TAG, e.getMessage(), e);
 			}
 				
-			if(authentication != null){
+			// an unreachable service gives an IOException, which reaches onExceptionResponse
+			AuthenticateUserResponse response = authentication instanceof AuthenticateUserResponse ? (AuthenticateUserResponse) authentication : null;
+			if(response != null && response.getSuccess()){
 				noq.signIn();
-				authentication.getMember().setPin(userPreferences.getString("keep_signedin_pin", null));
+				response.getMember().setPin(userPreferences.getString("keep_signedin_pin", null));
 			}
-			noq.setAuthenticateUserResponse(authentication);
+			noq.setAuthenticateUserResponse(response);
 		}
 		
 		if(noq.isLoggedIn()){
@@ -153,7 +155,7 @@ public class NoQActivity extends NoQMenu {
     	if(requestCode == REQUEST_CODE_AUTHENTICATE_USER){
 			AuthenticateUserResponse result = (AuthenticateUserResponse) anyobject;
 			noq.setAuthenticateUserResponse(result);
-			if(result != null){
+			if(result != null && result.getSuccess()){
 				noq.signIn();
 			}
     	}

@@ -122,6 +122,7 @@ public class OrderActivity extends NoQMenu  {
 	private void checkIfStoreAvailable() {
 		if(noq.getTempStore() != null){
 			store = noq.getTempStore(); 
+			showLayout();
 		}
 		else{ 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -452,6 +453,7 @@ public class OrderActivity extends NoQMenu  {
                 noq.removeFromCart(storeId, product);
                 // Removing the last item closes the screen instead of showing an empty list.
                 if(noq.getCart(storeId).size()>0){
+                	updateCart();
                 	listAdapter.loadCart();
                 	listAdapter.notifyDataSetChanged();
                 }

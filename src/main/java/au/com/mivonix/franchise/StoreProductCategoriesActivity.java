@@ -76,12 +76,13 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 	}
 	
 	/**
-	 * A store cached as the temporary store is reused; otherwise it is fetched, and the reply
+	 * The temporary store is reused when it is this store; otherwise it is fetched, and the reply
 	 * arrives as REQUEST_CODE_GET_STORE.
 	 */
 	private void checkIfStoreAvailable() {
-		if(noq.getTempStore() != null) {
+		if(noq.getTempStore() != null && noq.getTempStore().getId() == storeId) {
 			store = noq.getTempStore();
+			showLayout();
 		} else {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				// Only this request wraps the store id in double quotes; the other requests send
@@ -278,44 +279,41 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 				closingTime.add(Calendar.DATE, 1);
 			}
 			
-			// Before today's opening, the store may still be inside yesterday's overnight hours,
-			// so yesterday's span is checked against now.
-			if(rightNow.before(openingTime)) {
-				
-				//Store open yesterday night
-				Calendar yesterday = Calendar.getInstance();
-				yesterday.add(Calendar.DATE, -1);
-				
-				operationTimes = Util.getOperatingTimesForDay(store, yesterday);
-				
-				if(operationTimes != null) {
-					openingTimeHrs = operationTimes.getOpen().getStart();
-					openingTime = Calendar.getInstance();
-					openingTime.add(Calendar.DATE, -1);
-					openingTime.set(Calendar.HOUR_OF_DAY, openingTimeHrs/100);
-					openingTime.set(Calendar.MINUTE, openingTimeHrs%100);
-					
-					closingTimeHrs = operationTimes.getOpen().getEnd();
-					closingTime = Calendar.getInstance();
-					closingTime.add(Calendar.DATE, -1);
-					closingTime.set(Calendar.HOUR_OF_DAY, closingTimeHrs/100);
-					closingTime.set(Calendar.MINUTE, closingTimeHrs%100);
-					// The same overnight rule applies: yesterday's close at or before its open
-					// moves to today.
-					if(closingTimeHrs <= openingTimeHrs) {
-						closingTime.add(Calendar.DATE, 1);
-					}
-					
-					if(rightNow.before(closingTime)) {
-						return ret;
-					}
-				}
-				
-			} else if(rightNow.after(openingTime) && rightNow.before(closingTime)) {
+			if(rightNow.after(openingTime) && rightNow.before(closingTime)) {
 				return ret;
 			}
 		}
-		// No hours for today, or now outside every span, counts as closed.
+		
+		// Outside today's hours, or on a day without hours, the store may still be inside
+		// yesterday's overnight hours, so yesterday's span is checked against now.
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		
+		operationTimes = Util.getOperatingTimesForDay(store, yesterday);
+		
+		if(operationTimes != null) {
+			int openingTimeHrs = operationTimes.getOpen().getStart();
+			Calendar openingTime = Calendar.getInstance();
+			openingTime.add(Calendar.DATE, -1);
+			openingTime.set(Calendar.HOUR_OF_DAY, openingTimeHrs/100);
+			openingTime.set(Calendar.MINUTE, openingTimeHrs%100);
+			
+			int closingTimeHrs = operationTimes.getOpen().getEnd();
+			Calendar closingTime = Calendar.getInstance();
+			closingTime.add(Calendar.DATE, -1);
+			closingTime.set(Calendar.HOUR_OF_DAY, closingTimeHrs/100);
+			closingTime.set(Calendar.MINUTE, closingTimeHrs%100);
+			// The same overnight rule applies: yesterday's close at or before its open
+			// moves to today.
+			if(closingTimeHrs <= openingTimeHrs) {
+				closingTime.add(Calendar.DATE, 1);
+			}
+			
+			if(rightNow.before(closingTime)) {
+				return ret;
+			}
+		}
+		// Now outside every span counts as closed.
 		return false;
 	}
 	

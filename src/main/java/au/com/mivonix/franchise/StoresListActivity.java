@@ -176,10 +176,11 @@ public class StoresListActivity extends NoQMenu {
 	}
 
 	private void sortStores() {
+		// A copy, so each tab keeps its own order of the shared store list
 		if (this.alphabeticalList)
-			this.listAdapter.setStoresByAlphabet(noq.getStores());
+			this.listAdapter.setStoresByAlphabet(new ArrayList<AppStore>(noq.getStores()));
 		else
-			listAdapter.setStoresByLocation(noq.getStores());
+			listAdapter.setStoresByLocation(new ArrayList<AppStore>(noq.getStores()));
 		listAdapter.notifyDataSetChanged();
 	}
 

@@ -115,9 +115,9 @@ public class OrdersListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Fall back to a default store when the order's store is unknown
+		// Fall back to the store opened outside the search results
 		if(entry==null){
-			entry = noq.getStoreById(534);
+			entry = noq.getTempStore();
 		}
 			String name = entry.getName();
 			holder.txtTitle.setText(name);
