@@ -16,25 +16,15 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ListView;
 
-import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AppStoreType;
-import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 
-import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends NoQTestCase {
-
-	static void signIn(NoQ noq) throws Exception {
-		noq.setAuthenticateUserResponse((AuthenticateUserResponse) WebServices.httpGet(NoQ.AUTHENTICATE_USER,
-				List.of(new BasicNameValuePair("email", "\"alex@example.com\""), new BasicNameValuePair("userPin", "\"1234\"")),
-				AuthenticateUserResponse.class));
-	}
 
 	private SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(noq());
@@ -104,7 +94,7 @@ public class HomeTest extends NoQTestCase {
 		here.setLatitude(-33.88);
 		here.setLongitude(151.2107);
 		shadowOf((LocationManager) noq().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		signIn(noq());
+		signIn();
 		ListView list = start(UserPreferencesActivity.class).getListView();
 		list.performItemClick(null, 2, 2);
 		assertTrue(prefs().getBoolean("keep_signed_in", false));

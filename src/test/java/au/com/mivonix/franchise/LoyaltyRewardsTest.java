@@ -16,17 +16,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AppProduct;
-import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,11 +33,7 @@ public class LoyaltyRewardsTest extends NoQTestCase {
 
 	private NoQActivity homeSignedIn() throws Exception {
 		NoQActivity home = start(NoQActivity.class);
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("email", "\"alex@example.com\""));
-		p.add(new BasicNameValuePair("userPin", "\"1234\""));
-		noq().setAuthenticateUserResponse((AuthenticateUserResponse) WebServices.httpGet("AuthenticateUser", p,
-				AuthenticateUserResponse.class));
+		signIn();
 		return home;
 	}
 

@@ -6,6 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import au.com.mivonix.franchise.webservices.WebServices;
+import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
+
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,6 +47,13 @@ public abstract class NoQTestCase {
 
 	protected NoQ noq() {
 		return (NoQ) RuntimeEnvironment.getApplication();
+	}
+
+	/** Signs the data's member in, as the login screen leaves it. */
+	protected void signIn() throws Exception {
+		noq().setAuthenticateUserResponse((AuthenticateUserResponse) WebServices.httpGet(NoQ.AUTHENTICATE_USER,
+				List.of(new BasicNameValuePair("email", "\"alex@example.com\""), new BasicNameValuePair("userPin", "\"1234\"")),
+				AuthenticateUserResponse.class));
 	}
 
 	protected void idle() {

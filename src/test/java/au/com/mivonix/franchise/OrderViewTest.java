@@ -15,17 +15,13 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AppProduct;
-import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,13 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class OrderViewTest extends NoQTestCase {
-
-	static void signIn(NoQ noq) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("email", "\"alex@example.com\""));
-		params.add(new BasicNameValuePair("userPin", "\"1234\""));
-		noq.setAuthenticateUserResponse((AuthenticateUserResponse) WebServices.httpGet("AuthenticateUser", params, AuthenticateUserResponse.class));
-	}
 
 	private Intent order(int id) {
 		return new Intent(noq(), ShowOrderActivity.class).putExtra("orderId", id);
@@ -62,7 +51,7 @@ public class OrderViewTest extends NoQTestCase {
 
 	@Test
 	public void orderViewRefreshesWhileOrderedAndOrdersAgain() throws Exception {
-		signIn(noq());
+		signIn();
 		service.setOrderStatus(1001, "Ordered", null, 0);
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
@@ -100,7 +89,7 @@ public class OrderViewTest extends NoQTestCase {
 
 	@Test
 	public void proposedTimeCanBeAcceptedOrCancelled() throws Exception {
-		signIn(noq());
+		signIn();
 		for (String answer : new String[] { "Cancelled", "Accepted" }) {
 			service.setOrderStatus(1001, "DeclinedAltTime", "Ready at 5 PM. Accept?", System.currentTimeMillis() + 3600000);
 			ShowOrderActivity view = start(ShowOrderActivity.class, order(1001));
@@ -121,7 +110,7 @@ public class OrderViewTest extends NoQTestCase {
 		assertEquals("You must be logged in to view orders. Please log in", ShadowToast.getTextOfLatestToast());
 		Intent login = nextStarted(list);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		signIn(noq());
+		signIn();
 		shadowOf(list).receiveResult(login, Activity.RESULT_OK, null);
 		idle();
 		ListView orders = (ListView) list.findViewById(R.id.listView1);
@@ -138,7 +127,7 @@ public class OrderViewTest extends NoQTestCase {
 
 	@Test
 	public void storePreviousOrdersOpenTheOrder() throws Exception {
-		signIn(noq());
+		signIn();
 		StoreProductCategoriesActivity menu = start(StoreProductCategoriesActivity.class,
 				new Intent(noq(), StoreProductCategoriesActivity.class).putExtra("storeId", 101));
 		ListView rows = (ListView) menu.findViewById(R.id.listView1);

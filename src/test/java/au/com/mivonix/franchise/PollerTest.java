@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PollerTest extends NoQTestCase {
 
 	@Before
-	public void signIn() throws Exception {
-		HomeTest.signIn(noq());
+	public void signInWithAnOpenOrder() throws Exception {
+		signIn();
 		service.setOrderStatus(1001, "Ordered", null, 0);
 		noq().setPoller(noq());
 	}

@@ -154,7 +154,7 @@ public class ProductCartTest extends NoQTestCase {
 		assertEquals("Please login to place order", ShadowToast.getTextOfLatestToast());
 		Intent login = nextStarted(order);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		OrderViewTest.signIn(noq());
+		signIn();
 		shadowOf(order).receiveResult(login, Activity.RESULT_OK, null);
 		Intent verify = nextStarted(order);
 		assertEquals(VerifyOrderActivity.class.getName(), verify.getComponent().getClassName());

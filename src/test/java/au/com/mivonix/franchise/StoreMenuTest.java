@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import au.com.mivonix.franchise.webservices.objects.AppProductCategory;
 import au.com.mivonix.franchise.webservices.objects.AppStore;
-import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
@@ -78,10 +77,9 @@ public class StoreMenuTest extends NoQTestCase {
 	}
 
 	@Test
-	public void menuShowsBannerRowsCartHoursAndMap() {
+	public void menuShowsBannerRowsCartHoursAndMap() throws Exception {
 		start(NoQActivity.class);
-		noq().setAuthenticateUserResponse(new Gson().fromJson(
-				"{Success:true,Member:{Name:'Alex Taylor',Email:'alex@example.com',Pin:'1234'}}", AuthenticateUserResponse.class));
+		signIn();
 		StoreProductCategoriesActivity menu = menu(101);
 		assertEquals("Martin Place Espresso", text(menu, R.id.storeName));
 		assertEquals("Previous Orders,Specials,Coffee,Food,Sides,", rows(menu));
