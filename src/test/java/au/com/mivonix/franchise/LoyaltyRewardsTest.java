@@ -52,10 +52,6 @@ public class LoyaltyRewardsTest extends NoQTestCase {
 		idle();
 	}
 
-	private <T extends Activity> T follow(Intent next) throws Exception {
-		return start((Class<T>) Class.forName(next.getComponent().getClassName()), next);
-	}
-
 	private int ticksOn(View card) {
 		ViewGroup ticks = card.findViewById(R.id.layout_card_ticks);
 		int on = 0;

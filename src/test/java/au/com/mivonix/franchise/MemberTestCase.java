@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -23,11 +22,6 @@ public abstract class MemberTestCase extends NoQTestCase {
 	protected void tap(Activity pinScreen, String digits) {
 		for (char c : digits.toCharArray())
 			pinScreen.findViewById(KEYS[c - '0']).performClick();
-	}
-
-	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T follow(Intent intent) throws ClassNotFoundException {
-		return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 
 	/** Enters pin on the PIN screen caller started; as on a device, the result comes before caller resumes. */
@@ -48,9 +42,5 @@ public abstract class MemberTestCase extends NoQTestCase {
 		login.get().findViewById(R.id.passwordText).performClick();
 		enterPin(login, pin);
 		return login;
-	}
-
-	protected String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
@@ -68,6 +69,16 @@ public abstract class NoQTestCase {
 
 	protected <T extends Activity> T start(Class<T> activityClass) {
 		return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
+	}
+
+	/** Opens the screen that the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Intent intent) throws ClassNotFoundException {
+		return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected Intent nextStarted(Activity activity) {

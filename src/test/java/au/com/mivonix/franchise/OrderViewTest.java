@@ -1,6 +1,5 @@
 package au.com.mivonix.franchise;
 
-import static au.com.mivonix.franchise.ProductCartTest.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

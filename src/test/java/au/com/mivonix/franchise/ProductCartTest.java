@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProductCartTest extends NoQTestCase {
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private AlertDialog openGroup(Activity a, String name) {
 		for (int row : new int[] { R.id.product_groups_row1, R.id.product_groups_row2 }) {
 			ViewGroup r = (ViewGroup) a.findViewById(row);

@@ -35,10 +35,6 @@ public class StoreMenuTest extends NoQTestCase {
 		TimeZone.setDefault(zone);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private Intent open(Class<?> screen, int storeId) {
 		return new Intent(noq(), screen).putExtra("storeId", storeId);
 	}
