@@ -47,7 +47,7 @@ public class NoQActivity extends NoQMenu {
         
         if( image_promo != null ){
 	        ImageLoader imageLoader = ImageLoader.getInstance();
-	        String imageUri = "http://www.promo-host.example/public/app/promotion/origin/93/pasta_image.png"; // from Web
+	        String imageUri = System.getProperty("noq.promo.url", "http://www.promo-host.example/public/app/promotion/origin/93/pasta_image.png"); // from Web
 	        imageLoader.loadImage(imageUri, new ImageLoadingListener() {
 	            @Override
 	            public void onLoadingStarted(String imageUri, View view) {

@@ -299,7 +299,7 @@ public class OrderActivity extends NoQMenu  {
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return products[groupPosition].getOptionalExtras()[childPosition].getId();
+			return childPosition;
 		}
 
 		@Override

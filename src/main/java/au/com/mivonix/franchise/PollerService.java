@@ -120,8 +120,8 @@ public class PollerService extends Service{
 				if (savedOrderStatuses.size() > 0) {
 					SharedPreferences.Editor editor = orderStatuses.edit();
 					for (String orderId : savedOrderStatuses.keySet()) {
-						// Orders that left the current list while still "Ordered" are removed
-						// without a notification.
+						// An order that left the current list while still "Ordered" is fetched,
+						// and gets the decline notification when the store declined it.
 						if (savedOrderStatuses.get(orderId).equals("Ordered")) {
 							editor.remove(orderId);
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -131,6 +131,8 @@ public class PollerService extends Service{
 							AppOrder orderResponse;
 							try {
 								orderResponse = (AppOrder) WebServices.httpGet("GetOrder", params, AppOrder.class);
+								if (orderResponse != null && "Declined".equals(orderResponse.getStatus()))
+									sendDeclineNotification(Integer.parseInt(orderId));
 							} catch (IOException e) {
 								Crashlytics.log(Log.ERROR, TAG, e.getMessage());
 							}

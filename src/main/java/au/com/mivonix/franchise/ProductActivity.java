@@ -96,13 +96,13 @@ public class ProductActivity extends NoQMenu {
                 param.add(new BasicNameValuePair("storeId", "" + storeId));
                 new AsyncJsonGetTask(ProductActivity.this, REQUEST_CODE_GET_RECOMMENDED_PRODUCTS).execute("GetRecommendedProducts", param, AppProduct[].class);
             } else {
-                product = products[getIntent().getIntExtra("specialsNum", 0)];
+                product = AppProduct.copy(products[getIntent().getIntExtra("specialsNum", 0)]);
                 showProduct();
             }
         } else {
             // With no extras in the intent, productId and storeId stay -1. If the lookup finds no
             // product, the activity closes before any view is filled.
-            product = noq.getProductById(storeId, categoryName, productId);
+            product = AppProduct.copy(noq.getProductById(storeId, categoryName, productId));
             if (product == null) {
                 finish();
             } else {

@@ -150,7 +150,7 @@ public class StoreHoursActivity extends NoQMenu {
 	}
 	/**
 	 * Expects time as HHMM: 1730 gives "5:30 pm", 1200 gives "12:00 pm", 905 gives "9:05 am", and
-	 * 0 gives "0:00 am".
+	 * 0 gives "12:00 am".
 	 */
 	private String formatTime(int time) {
 		boolean pm = false;
@@ -160,7 +160,8 @@ public class StoreHoursActivity extends NoQMenu {
 			if (hour > 12)
 				hour = hour % 12;
 			pm = true;
-		}
+		} else if (hour == 0)
+			hour = 12;
 		String timing = hour + ":"
 				+ String.format("%02d", minutes) + (pm ? " pm" : " am");
 		return timing;

@@ -384,15 +384,9 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 		TextView mapTextView = (TextView) view;
 		mapTextView.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
 		
-		mapTextView.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(StoreProductCategoriesActivity.this, SingleStoreMapActivity.class);
-				intent.putExtra("storeId", store.getId());
-				startActivity(intent);
-			}
-		});
+		Intent intent = new Intent(StoreProductCategoriesActivity.this, SingleStoreMapActivity.class);
+		intent.putExtra("storeId", store.getId());
+		startActivity(intent);
 	}
 	
 	public void onCallClicked(View view) {
@@ -400,15 +394,9 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 	}
 	
 	public void onStoreBannerClicked(View relativeLayout) {
-		relativeLayout.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(StoreProductCategoriesActivity.this, StoreHoursActivity.class);
-				intent.putExtra("storeId", store.getId());
-				startActivity(intent);
-			}
-		});
+		Intent intent = new Intent(StoreProductCategoriesActivity.this, StoreHoursActivity.class);
+		intent.putExtra("storeId", store.getId());
+		startActivity(intent);
 	}
 	
 	class SingleStoreProductCategoriesAdapter extends BaseAdapter {

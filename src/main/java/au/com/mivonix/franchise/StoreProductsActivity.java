@@ -315,8 +315,10 @@ public class StoreProductsActivity extends NoQMenu {
 			else
 				txtPrice.setTypeface(generalFont);
 
-			if (!specialsView)
+			if (!specialsView) {
 				txtPrice.setText(priceString);
+				convertedView.findViewById(R.id.button_product_add).setVisibility(View.GONE);
+			}
 
 			final TextView txtSize = (TextView) convertedView.findViewById(R.id.text_product_size);
 			txtSize.setTypeface(generalFont);

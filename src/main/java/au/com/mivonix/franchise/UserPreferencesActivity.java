@@ -19,6 +19,16 @@ public class UserPreferencesActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.noq_preferences);
 
 		final NoQ noq = (NoQ) getApplication();
+		// A new radius or result count drops the held stores, so the next search uses it.
+		Preference.OnPreferenceChangeListener dropStores = new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				noq.setStores(null);
+				return true;
+			}
+		};
+		findPreference(NoQ.PREFS_KEY_SEARCH_RADIUS).setOnPreferenceChangeListener(dropStores);
+		findPreference(NoQ.PREFS_KEY_MAX_STORE_RESULTS).setOnPreferenceChangeListener(dropStores);
 		if (noq.isLoggedIn()) {
 			addPreferencesFromResource(R.xml.preferences_loggedin);
 			findPreference("keep_signed_in").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

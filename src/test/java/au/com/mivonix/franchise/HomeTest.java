@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import au.com.mivonix.franchise.webservices.objects.AppStoreType;
@@ -44,9 +45,17 @@ public class HomeTest extends NoQTestCase {
 	}
 
 	@Test
-	public void homeFindsNearestStoresUpToCountAndOffersSignIn() {
+	public void homeShowsPromoFindsNearestStoresUpToCountAndOffersSignIn() throws Exception {
 		prefs().edit().putString(NoQ.PREFS_KEY_MAX_STORE_RESULTS, "2").commit();
+		System.setProperty("noq.promo.url", base + "img/promo.png");
 		NoQActivity home = start(NoQActivity.class);
+		assertEquals("NoQ", home.getTitle().toString());
+		ImageView promo = (ImageView) home.findViewById(R.id.main_promo);
+		for (int i = 0; i < 100 && promo.getDrawable() == null; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(promo.getDrawable() != null);
 		assertEquals(2, noq().getStores().size());
 		assertEquals(103, noq().getStores().get(0).getId());
 		assertEquals("Sign in", signInButton(home).getText().toString());
@@ -95,6 +104,8 @@ public class HomeTest extends NoQTestCase {
 		here.setLongitude(151.2107);
 		shadowOf((LocationManager) noq().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		signIn();
+		start(NoQActivity.class);
+		assertFalse(noq().getStores().isEmpty());
 		ListView list = start(UserPreferencesActivity.class).getListView();
 		list.performItemClick(null, 2, 2);
 		assertTrue(prefs().getBoolean("keep_signed_in", false));

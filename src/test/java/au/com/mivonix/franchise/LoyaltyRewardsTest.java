@@ -69,7 +69,9 @@ public class LoyaltyRewardsTest extends NoQTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog == before)
 			return false;
-		dialog.findViewById(choice).performClick();
+		View chosen = dialog.findViewById(choice);
+		assertEquals(chosen.getContentDescription(), ((TextView) ((ViewGroup) chosen.getParent()).getChildAt(1)).getText());
+		chosen.performClick();
 		idle();
 		return true;
 	}

@@ -44,6 +44,7 @@ public abstract class NoQTestCase {
 	@After
 	public void stopService() {
 		service.stop();
+		System.clearProperty("noq.promo.url");
 	}
 
 	protected NoQ noq() {

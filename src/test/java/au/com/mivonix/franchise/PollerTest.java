@@ -65,12 +65,18 @@ public class PollerTest extends NoQTestCase {
 	}
 
 	@Test
-	public void cancelWhileOrderedIsQuietAndPollerStopsWithoutMember() throws Exception {
+	public void dropWhileOrderedNotifiesOnlyDeclineAndPollerStopsWithoutMember() throws Exception {
 		poll();
 		service.setOrderStatus(1001, "Cancelled", null, 0);
 		poll();
 		assertNull(notified(1002));
 		assertNull(alarm());
+		noq().setPoller(noq());
+		service.setOrderStatus(1001, "Ordered", null, 0);
+		poll();
+		service.setOrderStatus(1001, "Declined", null, 0);
+		poll();
+		assertEquals("Click to check status", notified(1002));
 		noq().setPoller(noq());
 		noq().setAuthenticateUserResponse(null);
 		poll();

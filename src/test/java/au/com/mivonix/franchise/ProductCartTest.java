@@ -89,6 +89,8 @@ public class ProductCartTest extends NoQTestCase {
 		assertEquals("Swiss Bacon Egg ", selected(cart.get(0)));
 		assertEquals("Cheddar Bacon Egg ", selected(cart.get(1)));
 		assertTrue(cart.get(0).getRemovableIngredients()[2].isRemoved());
+		AppProduct onMenu = noq().getProductById(102, "Burgers", 71);
+		assertEquals("Single " + selected(onMenu), Util.getDefaultSize(onMenu.getSizes()).getName() + " ");
 		assertEquals("No sauce", new Gson().toJsonTree(cart.get(0)).getAsJsonObject().get("OrderNotes").getAsString());
 	}
 
@@ -142,7 +144,7 @@ public class ProductCartTest extends NoQTestCase {
 		sides.getChildAt(0).findViewById(R.id.side_btn_add).performClick();
 		idle();
 		assertEquals("$10.50", text(order, R.id.order_total));
-		contextMenu(list, 0, 0);
+		contextMenu(list, 2, 0);
 		assertEquals(asList("Flat White FREE", "Soy", "Choc Chip Cookie $2.50"), rows(list));
 		assertEquals("$2.50", text(order, R.id.order_total));
 

@@ -51,9 +51,8 @@ public class StoreMenuTest extends NoQTestCase {
 		return s;
 	}
 
-	private Intent tap(Activity a, View v, int times) {
-		for (int i = 0; i < times; i++)
-			v.performClick();
+	private Intent tap(Activity a, View v) {
+		v.performClick();
 		return nextStarted(a);
 	}
 
@@ -92,13 +91,14 @@ public class StoreMenuTest extends NoQTestCase {
 		noq().addToCart(101, noq().getRecommendedProducts(101)[0]);
 		menu = menu(101);
 		assertEquals("1 item", text(menu, R.id.cart_total));
-		next = tap(menu, menu.findViewById(R.id.cart_total), 1);
+		next = tap(menu, menu.findViewById(R.id.cart_total));
 		assertEquals(OrderActivity.class.getName(), next.getComponent().getClassName());
-		next = tap(menu, (View) menu.findViewById(R.id.storeName).getParent(), 2);
+		next = tap(menu, (View) menu.findViewById(R.id.storeName).getParent());
 		assertEquals(StoreHoursActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(101, next.getIntExtra("storeId", 0));
-		View mapButton = ((ViewGroup) ((ViewGroup) menu.findViewById(R.id.listView1).getParent()).getChildAt(2)).getChildAt(0);
-		assertEquals("Martin Place Espresso", marker(tap(menu, mapButton, 2)));
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) menu.findViewById(R.id.listView1).getParent()).getChildAt(2);
+		assertEquals(1, buttons.getChildCount());
+		assertEquals("Martin Place Espresso", marker(tap(menu, buttons.getChildAt(0))));
 	}
 
 	private void assertClosedSign(int visibility, String hours) {
@@ -128,9 +128,11 @@ public class StoreMenuTest extends NoQTestCase {
 		assertEquals("Martin Place Espresso", text(a, R.id.storeName));
 		assertEquals("Sunday Closed,Monday 6:30 am - 4:00 pm,Tuesday 6:30 am - 4:00 pm,Wednesday 6:30 am - 4:00 pm,"
 				+ "Thursday 6:30 am - 4:00 pm,Friday 6:30 am - 4:00 pm,Saturday 8:00 am - 2:00 pm,", hours(a));
-		assertEquals("Martin Place Espresso", marker(tap(a, a.findViewById(R.id.btn_map), 1)));
+		assertEquals("Martin Place Espresso", marker(tap(a, a.findViewById(R.id.btn_map))));
 		a = start(StoreHoursActivity.class, open(StoreHoursActivity.class, 102));
 		assertTrue(hours(a).contains("Friday 11:00 am - 2:00 am,Saturday 11:00 am - 2:00 am,"));
+		noq().getStores().add(new Gson().fromJson("{Id:9,Name:'All day',OperationTimes:[{Day:0,Open:{Start:0,End:2359}}]}", AppStore.class));
+		assertTrue(hours(start(StoreHoursActivity.class, open(StoreHoursActivity.class, 9))).startsWith("Sunday 12:00 am - 11:59 pm,"));
 	}
 
 	@Test
@@ -173,6 +175,7 @@ public class StoreMenuTest extends NoQTestCase {
 		ListView l = products(102, "Burgers");
 		assertEquals("$9.90", row(l, 0, R.id.text_product_price));
 		assertEquals("Single", row(l, 0, R.id.text_product_size));
+		assertEquals(View.GONE, l.getAdapter().getView(0, null, l).findViewById(R.id.button_product_add).getVisibility());
 		Activity catering = (Activity) products(102, "Catering").getContext();
 		assertTrue(catering.isFinishing());
 		assertEquals("Category Catering not found for this store", ShadowToast.getTextOfLatestToast());
