@@ -51,11 +51,7 @@ public class HomeTest extends NoQTestCase {
 		NoQActivity home = start(NoQActivity.class);
 		assertEquals("NoQ", home.getTitle().toString());
 		ImageView promo = (ImageView) home.findViewById(R.id.main_promo);
-		for (int i = 0; i < 100 && promo.getDrawable() == null; i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(promo.getDrawable() != null);
+		assertTrue(idleUntil(promo::getDrawable) != null);
 		assertEquals(2, noq().getStores().size());
 		assertEquals(103, noq().getStores().get(0).getId());
 		assertEquals("Sign in", signInButton(home).getText().toString());

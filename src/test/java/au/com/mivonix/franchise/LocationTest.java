@@ -50,7 +50,6 @@ public class LocationTest extends NoQTestCase {
 	public static class Caller extends Activity implements AsyncCaller {
 		int code;
 		Location result;
-		boolean done;
 
 		public Dialog getDialog() {
 			return new Dialog(this);
@@ -59,7 +58,6 @@ public class LocationTest extends NoQTestCase {
 		public void onBackgroundTaskCompleted(int requestCode, Object result) {
 			code = requestCode;
 			this.result = (Location) result;
-			done = true;
 		}
 	}
 
@@ -74,7 +72,6 @@ public class LocationTest extends NoQTestCase {
 	}
 
 	private Location locate(String address) {
-		caller.done = false;
 		new AsyncGetLocationFromAddress(caller, 7).execute(address);
 		idle();
 		assertEquals(7, caller.code);
@@ -89,10 +86,7 @@ public class LocationTest extends NoQTestCase {
 		fix.setLatitude(-33.9);
 		fix.setLongitude(151.1);
 		shadowOf((LocationManager) caller.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		for (int i = 0; i < 50 && !caller.done; i++) {
-			idle();
-			Thread.sleep(100);
-		}
+		idleUntil(() -> caller.result);
 		assertEquals(5, caller.code);
 		assertEquals(-33.9, caller.result.getLatitude(), 1e-9);
 

@@ -11,6 +11,7 @@ import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
@@ -60,6 +61,17 @@ public abstract class NoQTestCase {
 
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the result is there (five seconds at most) and returns it. */
+	protected <T> T idleUntil(Supplier<T> result) throws InterruptedException {
+		T r = result.get();
+		for (int i = 0; i < 100 && r == null; i++) {
+			Thread.sleep(50);
+			idle();
+			r = result.get();
+		}
+		return r;
 	}
 
 	protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {

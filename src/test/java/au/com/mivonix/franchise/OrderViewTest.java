@@ -64,12 +64,7 @@ public class OrderViewTest extends NoQTestCase {
 		assertTrue(text(view, R.id.order_available_time).startsWith("Pickup "));
 		assertEquals(asList("Flat White ( Regular - Customized) $5.00", "Banana Bread ( Slice - Customized) $4.50",
 				"GST included $0.86", "Total $9.50"), rows(view));
-		Intent again = null;
-		for (int i = 0; i < 100 && again == null; i++) {
-			Thread.sleep(50);
-			idle();
-			again = nextStarted(view);
-		}
+		Intent again = idleUntil(() -> nextStarted(shown.get()));
 		assertTrue(view.isFinishing());
 		shown.pause();
 		view = start(ShowOrderActivity.class, again);
