@@ -48,7 +48,7 @@ public class NoQActivity extends NoQMenu {
         if( image_promo != null ){
 	        ImageLoader imageLoader = ImageLoader.getInstance();
 	        String imageUri = System.getProperty("noq.promo.url", "http://www.promo-host.example/public/app/promotion/origin/93/pasta_image.png"); // from Web
-	        imageLoader.loadImage(imageUri, new ImageLoadingListener() {
+	        imageLoader.displayImage(imageUri, image_promo, new ImageLoadingListener() {
 	            @Override
 	            public void onLoadingStarted(String imageUri, View view) {
 	            }
@@ -58,15 +58,19 @@ public class NoQActivity extends NoQMenu {
 	            }
 
 	            @Override
-	            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-	            	Bitmap resized;
-	            		
-	            	// scale the promo image to the width of the line break
-	        		float scale = (float)lineBreak.getWidth() / (float)loadedImage.getWidth();
-	        		resized = Bitmap.createScaledBitmap(loadedImage, (int) (loadedImage.getWidth() * scale), (int) (loadedImage.getHeight() * scale), true);
-		        		
-	            	image_promo.setImageBitmap(resized);
-	            	image_promo.setAdjustViewBounds(true);
+	            public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
+	            	// scale the promo image to the width of the line break, once it has been laid out
+	            	lineBreak.post(new Runnable() {
+	            		@Override
+	            		public void run() {
+	            			Bitmap resized;
+	            			float scale = (float)lineBreak.getWidth() / (float)loadedImage.getWidth();
+	            			resized = Bitmap.createScaledBitmap(loadedImage, (int) (loadedImage.getWidth() * scale), (int) (loadedImage.getHeight() * scale), true);
+
+	            			image_promo.setImageBitmap(resized);
+	            			image_promo.setAdjustViewBounds(true);
+	            		}
+	            	});
 	            }
 
 	            @Override

@@ -51,7 +51,9 @@ public class HomeTest extends NoQTestCase {
 		NoQActivity home = start(NoQActivity.class);
 		assertEquals("NoQ", home.getTitle().toString());
 		ImageView promo = (ImageView) home.findViewById(R.id.main_promo);
-		assertTrue(idleUntil(promo::getDrawable) != null);
+		int width = home.findViewById(R.id.line_break).getWidth();
+		assertTrue(width > 0);
+		assertTrue(idleUntil(() -> promo.getDrawable() != null && promo.getDrawable().getIntrinsicWidth() == width ? true : null) != null);
 		assertEquals(2, noq().getStores().size());
 		assertEquals(103, noq().getStores().get(0).getId());
 		assertEquals("Sign in", signInButton(home).getText().toString());
