@@ -129,6 +129,8 @@ public class AsyncGetFreshLocation extends AsyncTask<Void, Void, Location> imple
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        // The fallback location leaves the listener registered, so it is removed here too.
+        mLocationManager.removeUpdates(this);
 
         // Receives either a provider fix or the fixed fallback location.
         caller.onBackgroundTaskCompleted(requestCode, result);

@@ -306,6 +306,8 @@ public class JoinNoQActivity extends NoQMenu {
                 // RESULT_OK.
                 String unverifiedPin = data.getStringExtra("extraPin");
                 saveUnverfiedPin(unverifiedPin);
+                // A PIN confirmed earlier no longer counts once a new one is entered.
+                verifiedPin = null;
 
 
                 Intent intent = new Intent(this, PinVerificationActivity.class);

@@ -264,6 +264,8 @@ public class LoyaltyCardActivity extends NoQMenu {
 			card.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					// As for the button: whole redemptions left on this card.
+					group.redemptionsAvailable = group.getPointsAvailableToRedeem() / group.getPointsRequiredToRedeem();
 					if (noq.getStores().size() == 1) {
 						int theStoreID = ((AppStore) noq.getStores().get(0)).getId();
 						Intent intent = new Intent(LoyaltyCardActivity.this,

@@ -217,9 +217,17 @@ public class LoyaltyProductsActivity extends NoQMenu {
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 				mMediaPlayer.setLooping(false);
 				mMediaPlayer.prepare();
+				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mMediaPlayer.start();
+			} else {
+				mMediaPlayer.release();
 			}
 		} catch (Exception e) {
+			mMediaPlayer.release();
 			Log.e(TAG, e.getMessage(), e);
 			e.printStackTrace();
 		}
@@ -292,7 +300,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			// Builds HTML, with selected extras in green and removed ingredients in red. The
 			// trailing comma is cut before the closing tag, for example "Add:
 			// Cheese,Bacon</font>".
-			String description = product.getDescription();
+			String description = product.getDescription() != null ? product.getDescription() : "";
 			boolean first = true;
 			int i;
 			for (i = 0; i < product.getOptionalExtras().length; i++) {

@@ -124,6 +124,8 @@ public class NoQ extends Application {
 	private AppStore tempStore;
 	
 	public Set<Integer> getCartKeys() {
+		if (cart==null)
+			cart = new HashMap<Integer, ArrayList<AppProduct>>();
 		return cart.keySet();
 	}
 
@@ -551,8 +553,7 @@ public class NoQ extends Application {
 	 */
 	public List<AppOrder>	getPreviousOrders() {
 				// previousOrders is set to an empty list before the request. A failed request
-				// therefore leaves it empty rather than null, and later calls do not fetch again
-				// until signOut clears it.
+				// sets it back to null, so a later call fetches again.
 				if (previousOrders == null && isLoggedIn()) {
 					previousOrders = new ArrayList<AppOrder>();
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -583,8 +584,10 @@ public class NoQ extends Application {
 						previousOrders =  gson.fromJson(
 								json.get("d"), returnType);
 						return previousOrders;
-					} else
+					} else {
+						previousOrders = null;
 						return null;
+					}
 				} else {
 					return null;
 				}

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -122,23 +120,10 @@ public class NoQActivity extends NoQMenu {
 	 		nameValuePairList.add(new BasicNameValuePair("userPin", "\"" + userPreferences.getString("keep_signedin_pin", null) + "\""));
 	 		
 	
-	 		Object authentication = null;
-			try {
-				authentication = new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER).
-						execute("AuthenticateUser", nameValuePairList, AuthenticateUserResponse.class).get();				
-			} catch (InterruptedException e) {
-				Log.e(TAG, e.getMessage(), e);
-			} catch (ExecutionException e) {
-				Log.e(TAG, e.getMessage(), e);
-			}
-				
-			// an unreachable service gives an IOException, which reaches onExceptionResponse
-			AuthenticateUserResponse response = authentication instanceof AuthenticateUserResponse ? (AuthenticateUserResponse) authentication : null;
-			if(response != null && response.getSuccess()){
-				noq.signIn();
-				response.getMember().setPin(userPreferences.getString("keep_signedin_pin", null));
-			}
-			noq.setAuthenticateUserResponse(response);
+	 		// the reply reaches onBackgroundTaskCompleted; an unreachable service gives an
+	 		// IOException, which reaches onExceptionResponse
+			new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER).
+					execute("AuthenticateUser", nameValuePairList, AuthenticateUserResponse.class);
 		}
 		
 		if(noq.isLoggedIn()){
@@ -161,6 +146,8 @@ public class NoQActivity extends NoQMenu {
 			noq.setAuthenticateUserResponse(result);
 			if(result != null && result.getSuccess()){
 				noq.signIn();
+				result.getMember().setPin(PreferenceManager.getDefaultSharedPreferences(this).getString("keep_signedin_pin", null));
+				((Button) findViewById(R.id.btn_signin)).setText(getResources().getString(R.string.sign_out));
 			}
     	}
    	// Process result
@@ -192,7 +179,7 @@ public class NoQActivity extends NoQMenu {
     		Intent intent = new Intent(this, StoreProductCategoriesActivity.class);
     		intent.putExtra(EXTRA_STORE_ID, theStoreID); 
     		
-			if(intent.hasExtra(EXTRA_SPECIALS_NUM)){
+			if(getIntent().hasExtra(EXTRA_SPECIALS_NUM)){
 				intent.putExtra(EXTRA_SPECIALS_NUM, getIntent().getIntExtra(EXTRA_SPECIALS_NUM, 0));
 				intent.putExtra(EXTRA_CATEGORY_NAME, "Specials");
 			}else if(intent.getStringExtra(EXTRA_CATEGORY_NAME)!=null && intent.getStringExtra(EXTRA_CATEGORY_NAME).equals("Catering")){

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -95,6 +96,14 @@ public class AccountTest extends MemberTestCase {
 	public void signUpRefusesMismatchedPinsAndTakenEmail() throws Exception {
 		ActivityController<JoinNoQActivity> join = fillSignUp("alex@example.com");
 		setPin(join, "1234", "1234");
+		join.get().findViewById(R.id.securityPinTextView).performClick();
+		enterPin(join, "5555");
+		Intent reentry = nextStarted(join.get());
+		PinVerificationActivity again = follow(reentry);
+		again.onBackPressed();
+		shadowOf(join.get()).receiveResult(reentry, shadowOf(again).getResultCode(), null);
+		join.get().findViewById(R.id.signUpButton).performClick();
+		assertEquals("Please fill in all fields and verify your email address is correct", ShadowToast.getTextOfLatestToast());
 		setPin(join, "5555", "6666");
 		assertEquals("PINs did not match, please try again", ShadowToast.getTextOfLatestToast());
 		assertEquals("Security PIN", text(join.get(), R.id.securityPinTextView));

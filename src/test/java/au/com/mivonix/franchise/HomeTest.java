@@ -19,10 +19,13 @@ import android.widget.ListView;
 
 import au.com.mivonix.franchise.webservices.objects.AppStoreType;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends NoQTestCase {
@@ -73,10 +76,21 @@ public class HomeTest extends NoQTestCase {
 	}
 
 	@Test
-	public void savedCredentialsSignInAndSignOutClearsThem() {
+	public void savedCredentialsSignInWithoutWaitingAndSignOutClearsThem() throws Exception {
 		keepSignedIn("1234");
+		CountDownLatch reply = new CountDownLatch(1);
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+			try {
+				reply.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			task.run();
+		}).start());
 		NoQActivity home = start(NoQActivity.class);
-		assertTrue(noq().isLoggedIn());
+		assertFalse("home waited for the sign-in", noq().isLoggedIn());
+		reply.countDown();
+		idleUntil(() -> noq().isLoggedIn() ? true : null);
+		assertEquals("1234", noq().getAuthenticateUserResponse().getMember().getPin());
 		assertEquals("Sign out", signInButton(home).getText().toString());
 		assertTrue(alarm() != null);
 		signInButton(home).performClick();

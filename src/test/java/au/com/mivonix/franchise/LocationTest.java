@@ -2,6 +2,7 @@ package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -105,6 +106,7 @@ public class LocationTest extends NoQTestCase {
 		assertEquals(0, caller.code);
 		assertEquals(-33.8535146, caller.result.getLatitude(), 1e-9);
 		assertEquals(151.2229549, caller.result.getLongitude(), 1e-9);
+		assertTrue(shadowOf((LocationManager) caller.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

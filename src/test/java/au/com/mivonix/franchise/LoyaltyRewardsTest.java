@@ -76,6 +76,18 @@ public class LoyaltyRewardsTest extends NoQTestCase {
 		return true;
 	}
 
+	/** Starts the stand-in again on its data with each pair's first text replaced by the second. */
+	private void serveDataWith(String... replacements) throws Exception {
+		service.stop();
+		String json = Files.readString(Path.of(NoQWebServiceStub.DEFAULT_DATA));
+		for (int i = 0; i < replacements.length; i += 2)
+			json = json.replace(replacements[i], replacements[i + 1]);
+		Path data = Files.createTempFile("noq", ".json");
+		Files.writeString(data, json);
+		service = new NoQWebServiceStub(data.toString());
+		System.setProperty("noq.webservices.url", "http://localhost:" + service.start(0) + "/");
+	}
+
 	@Test
 	public void rewardsRedeemACouponOnce() throws Exception {
 		NoQActivity home = homeSignedIn();
@@ -107,12 +119,7 @@ public class LoyaltyRewardsTest extends NoQTestCase {
 	/** Coffee 3 of 5 points: ORDER; Burgers 16 of 8: no ticks, REDEEM twice from the second card. */
 	@Test
 	public void loyaltyCardsTicksAndSecondCardRedeems() throws Exception {
-		service.stop();
-		Path data = Files.createTempFile("noq", ".json");
-		Files.writeString(data, Files.readString(Path.of(NoQWebServiceStub.DEFAULT_DATA)).replace(
-				"\"Points\": {\"1\": 7, \"2\": 3}", "\"Points\": {\"1\": 3, \"2\": 16}"));
-		service = new NoQWebServiceStub(data.toString());
-		System.setProperty("noq.webservices.url", "http://localhost:" + service.start(0) + "/");
+		serveDataWith("\"Points\": {\"1\": 7, \"2\": 3}", "\"Points\": {\"1\": 3, \"2\": 16}");
 		LoyaltyCardActivity cards = follow(tap(homeSignedIn(), "Loyalty"));
 		ViewPager pager = cards.findViewById(R.id.pager);
 		Button button = cards.findViewById(R.id.loyalty_redeem_order);
@@ -138,6 +145,23 @@ public class LoyaltyRewardsTest extends NoQTestCase {
 		assertTrue(cart.get(0).isMakeItFree() && cart.get(1).isMakeItFree() && !cart.get(2).isMakeItFree());
 		assertEquals(9.9, noq().getCartTotal(102), 0.001);
 		assertEquals("3 items", ((Button) products.findViewById(R.id.cart_total)).getText().toString());
+	}
+
+	/** One store held: the card opens its products, free option offered; a row with no description shows its extra. */
+	@Test
+	public void oneStoreCardOpensProductsWithRedeem() throws Exception {
+		serveDataWith("\"Description\": \"Double shot with silky milk\", ", "",
+				"\"Full cream\", \"Price\": 0,", "\"Full cream\", \"Price\": 0, \"Selected\": true,");
+		LoyaltyCardActivity cards = follow(tap(homeSignedIn(), "Loyalty"));
+		noq().getStores().removeIf(store -> store.getId() != 101);
+		((ViewPager) cards.findViewById(R.id.pager)).getChildAt(0).performClick();
+		Intent next = nextStarted(cards);
+		assertEquals(101, next.getIntExtra("storeId", 0));
+		assertEquals(1, next.getIntExtra("loyaltyId", 0));
+		LoyaltyProductsActivity products = follow(next);
+		ListView list = products.findViewById(R.id.list_view_products);
+		assertEquals("Add: Full cream", ((TextView) list.getChildAt(0).findViewById(R.id.text_product_description)).getText().toString().trim());
+		assertTrue(add(products, 0, R.id.image_dialog_payment_redeem));
 	}
 
 	/** Coffee 7 of 5 points: one free coffee, then pay or redeem no longer offered. */
