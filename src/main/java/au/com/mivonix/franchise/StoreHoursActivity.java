@@ -68,7 +68,7 @@ public class StoreHoursActivity extends NoQMenu {
 				Intent intent = new Intent( 
 						StoreHoursActivity.this, 
 						SingleStoreMapActivity.class );
-				intent.putExtra( "storeId", store.getId());
+				intent.putExtra( "storeId", storeId);
 				startActivity( intent );
 			}
 		});
@@ -82,11 +82,10 @@ public class StoreHoursActivity extends NoQMenu {
 	}
 	
 	/**
-	 * Tries the temp store next and fetches GetStore only if there is none; the temp store is used
-	 * as is, without comparing its id.
+	 * Tries the temp store next and fetches GetStore only if it is not this store.
 	 */
 	private void checkIfStoreAvailable() {
-		if(noq.getTempStore() != null){
+		if(noq.getTempStore() != null && noq.getTempStore().getId() == storeId){
 			store = noq.getTempStore();
 			showLayout();
 		}else{

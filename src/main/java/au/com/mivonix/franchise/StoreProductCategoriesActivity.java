@@ -198,7 +198,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 			AppProductCategory previousOrdersCategory = new AppProductCategory();
 			previousOrdersCategory.setTitle("Previous Orders");
 			previousOrdersCategory.setTotalProducts(previousOrders.size());
-			previousOrdersCategory.setImageUrl("drawable://2130837648");
+			previousOrdersCategory.setImageUrl("drawable://" + R.drawable.specials_icon);
 			
 			categories.add(previousOrdersCategory);
 		}
@@ -226,7 +226,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 			AppProductCategory specialsCategory = new AppProductCategory();
 			specialsCategory.setTitle("Specials");
 			specialsCategory.setTotalProducts(specials.length);
-			specialsCategory.setImageUrl("drawable://2130837648");
+			specialsCategory.setImageUrl("drawable://" + R.drawable.specials_icon);
 			
 			categories.add(specialsCategory);
 		}
@@ -249,9 +249,8 @@ public class StoreProductCategoriesActivity extends NoQMenu {
     		// category title by position.
     		noq.setStoresCategories(storeId, productCategories);
     		categories.addAll(Arrays.asList(productCategories));
-    		
-    		listAdapter.notifyDataSetChanged();
     	}
+		listAdapter.notifyDataSetChanged();
 	}
 	
 	private boolean isStoreOpen() {
@@ -385,7 +384,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 		mapTextView.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
 		
 		Intent intent = new Intent(StoreProductCategoriesActivity.this, SingleStoreMapActivity.class);
-		intent.putExtra("storeId", store.getId());
+		intent.putExtra("storeId", storeId);
 		startActivity(intent);
 	}
 	
@@ -395,7 +394,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 	
 	public void onStoreBannerClicked(View relativeLayout) {
 		Intent intent = new Intent(StoreProductCategoriesActivity.this, StoreHoursActivity.class);
-		intent.putExtra("storeId", store.getId());
+		intent.putExtra("storeId", storeId);
 		startActivity(intent);
 	}
 	

@@ -355,8 +355,13 @@ public class StoreProductsActivity extends NoQMenu {
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.prepare();
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(final MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mMediaPlayer.start();
-
+					return;
 				}
 			}
 
@@ -365,5 +370,7 @@ public class StoreProductsActivity extends NoQMenu {
 
 			e.printStackTrace();
 		}
+		// Not started: the player is released at once.
+		mMediaPlayer.release();
 	}
 }

@@ -77,7 +77,7 @@ public class StoresListActivity extends NoQMenu {
 
 		// The header is added before setAdapter, because older platform versions reject
 		// addHeaderView after an adapter is set.
-		lstImages.addHeaderView(header);
+		lstImages.addHeaderView(header, null, false);
 		listAdapter = new StoreEntriesListAdapter(this);
 		lstImages.setAdapter(listAdapter);
 		lstImages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -270,7 +270,7 @@ public class StoresListActivity extends NoQMenu {
 		}
 
 		/**
-		 * Distances are compared as whole metres after truncating their difference. Separator
+		 * Distances are compared exactly, fractions of a metre included. Separator
 		 * flags are not recomputed here; getView reads them only in alphabetical mode.
 		 */
 		public void setStoresByLocation(final ArrayList<AppStore> stores) {
@@ -280,7 +280,7 @@ public class StoresListActivity extends NoQMenu {
 				public int compare(final AppStore object1, final AppStore object2) {
 					final float store1Distance = noq.getMyLocation().distanceTo(object1.getLocation());
 					final float store2Distance = noq.getMyLocation().distanceTo(object2.getLocation());
-					return (int) (store1Distance - store2Distance);
+					return Float.compare(store1Distance, store2Distance);
 				}
 			});
 			this.stores = stores;

@@ -17,6 +17,8 @@ import au.com.mivonix.franchise.webservices.objects.AppStore;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -24,7 +26,10 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.noqws.NoQWebServiceStub;
 
 public class StoreMenuTest extends NoQTestCase {
 
@@ -146,6 +151,28 @@ public class StoreMenuTest extends NoQTestCase {
 		assertEquals("Bondi Beach Beans", text(again, R.id.storeName));
 		assertEquals("Specials,Coffee,Food,Sides,", rows(again));
 		assertEquals("Circular Quay Burgers", text(menu(102), R.id.storeName));
+		assertEquals("George Street Beans", text(start(StoreHoursActivity.class, open(StoreHoursActivity.class, 103)), R.id.storeName));
+		ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		a = start(StoreHoursActivity.class, open(StoreHoursActivity.class, 104));
+		Intent map = tap(a, a.findViewById(R.id.btn_map));
+		again = menu(104);
+		Intent hours = tap(again, (View) again.findViewById(R.id.storeName).getParent());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals(SingleStoreMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(104, map.getIntExtra("storeId", 0));
+		assertEquals(104, hours.getIntExtra("storeId", 0));
+	}
+
+	@Test
+	public void menuWithNoCategoriesStillShowsPreviousOrders() throws Exception {
+		service.stop();
+		Path data = Files.createTempFile("noq", ".json");
+		Files.writeString(data, Files.readString(Path.of(NoQWebServiceStub.DEFAULT_DATA)).replace(
+				"\"cafe\": {\"Specials\": [4, 6], \"Categories\": [", "\"cafe\": {\"Specials\": [], \"Categories\": [], \"Old\": ["));
+		service = new NoQWebServiceStub(data.toString());
+		System.setProperty("noq.webservices.url", "http://localhost:" + service.start(0) + "/");
+		signIn();
+		assertEquals("Previous Orders,", rows(menu(101)));
 	}
 
 	private ListView products(int storeId, String category) {
@@ -163,6 +190,9 @@ public class StoreMenuTest extends NoQTestCase {
 		assertEquals("Chicken Burger", row(l, 0, R.id.text_product_title));
 		assertEquals("$11", row(l, 0, R.id.text_product_price));
 		assertEquals(".50", row(l, 0, R.id.text_product_price_cents));
+		ListView cafe = products(101, "Specials");
+		assertEquals("$4", row(cafe, 0, R.id.text_product_price));
+		assertEquals(".50", row(cafe, 0, R.id.text_product_price_cents));
 		l.performItemClick(null, 1, l.getItemIdAtPosition(1));
 		Intent next = nextStarted((Activity) l.getContext());
 		assertEquals(ProductActivity.class.getName(), next.getComponent().getClassName());
