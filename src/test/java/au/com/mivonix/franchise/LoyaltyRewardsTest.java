@@ -18,16 +18,12 @@ import android.widget.TextView;
 
 import au.com.mivonix.franchise.webservices.objects.AppProduct;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.noqws.NoQWebServiceStub;
 
 public class LoyaltyRewardsTest extends NoQTestCase {
 
@@ -74,18 +70,6 @@ public class LoyaltyRewardsTest extends NoQTestCase {
 		chosen.performClick();
 		idle();
 		return true;
-	}
-
-	/** Starts the stand-in again on its data with each pair's first text replaced by the second. */
-	private void serveDataWith(String... replacements) throws Exception {
-		service.stop();
-		String json = Files.readString(Path.of(NoQWebServiceStub.DEFAULT_DATA));
-		for (int i = 0; i < replacements.length; i += 2)
-			json = json.replace(replacements[i], replacements[i + 1]);
-		Path data = Files.createTempFile("noq", ".json");
-		Files.writeString(data, json);
-		service = new NoQWebServiceStub(data.toString());
-		System.setProperty("noq.webservices.url", "http://localhost:" + service.start(0) + "/");
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -46,6 +48,18 @@ public abstract class NoQTestCase {
 	public void stopService() {
 		service.stop();
 		System.clearProperty("noq.promo.url");
+	}
+
+	/** Starts the stand-in again on its data with each pair's first text replaced by the second. */
+	protected void serveDataWith(String... replacements) throws Exception {
+		service.stop();
+		String json = Files.readString(Path.of(NoQWebServiceStub.DEFAULT_DATA));
+		for (int i = 0; i < replacements.length; i += 2)
+			json = json.replace(replacements[i], replacements[i + 1]);
+		Path data = Files.createTempFile("noq", ".json");
+		Files.writeString(data, json);
+		service = new NoQWebServiceStub(data.toString());
+		System.setProperty("noq.webservices.url", "http://localhost:" + service.start(0) + "/");
 	}
 
 	protected NoQ noq() {

@@ -17,8 +17,6 @@ import au.com.mivonix.franchise.webservices.objects.AppStore;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -28,8 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.noqws.NoQWebServiceStub;
 
 public class StoreMenuTest extends NoQTestCase {
 
@@ -165,12 +161,7 @@ public class StoreMenuTest extends NoQTestCase {
 
 	@Test
 	public void menuWithNoCategoriesStillShowsPreviousOrders() throws Exception {
-		service.stop();
-		Path data = Files.createTempFile("noq", ".json");
-		Files.writeString(data, Files.readString(Path.of(NoQWebServiceStub.DEFAULT_DATA)).replace(
-				"\"cafe\": {\"Specials\": [4, 6], \"Categories\": [", "\"cafe\": {\"Specials\": [], \"Categories\": [], \"Old\": ["));
-		service = new NoQWebServiceStub(data.toString());
-		System.setProperty("noq.webservices.url", "http://localhost:" + service.start(0) + "/");
+		serveDataWith("\"cafe\": {\"Specials\": [4, 6], \"Categories\": [", "\"cafe\": {\"Specials\": [], \"Categories\": [], \"Old\": [");
 		signIn();
 		assertEquals("Previous Orders,", rows(menu(101)));
 	}
