@@ -136,8 +136,8 @@ public class OrderActivity extends NoQMenu  {
 		updateCart();
 		ExpandableListView listView = (ExpandableListView) findViewById(R.id.order_expandable_list);
 		registerForContextMenu(listView);
-		// listAdapter is assigned only here. The side add buttons and the context menu use it, so
-		// they depend on showLayout having run.
+		// listAdapter is assigned only here. The context menu is registered just above; a side
+		// added before this runs is in the cart this adapter loads.
 		listAdapter = new SingleCategoryAdapter(this);
 		Button orderButton = (Button) findViewById(R.id.button_place_order);
 		orderButton.setOnClickListener(new View.OnClickListener() {
@@ -192,19 +192,29 @@ public class OrderActivity extends NoQMenu  {
 
 				if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || 
 						audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {	
-					//DO NOTHING
+					mMediaPlayer.release();
 				} 
 				else 
 				{
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.prepare();
+					// The player is released once the sound has played.
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mMediaPlayer.start();
 				}
 			}         
+			else
+				mMediaPlayer.release();
 		} catch (Exception e) {
 			// Any failure while setting up or playing the sound is logged and swallowed, so the
 			// cart update still completes.
+			mMediaPlayer.release();
 			Log.e(TAG, e.getMessage(), e);
 			e.printStackTrace();
 		}
@@ -319,8 +329,8 @@ public class OrderActivity extends NoQMenu  {
 				holder.txtTitle = (TextView) convertView.findViewById(R.id.text_product_title);
 				holder.txtTitle.setTypeface(generalFont);
 				holder.txtTitle.setPaintFlags(holder.txtTitle.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
+				holder.txtDescription = (TextView) convertView.findViewById(R.id.text_product_description);
 				if(holder.txtDescription != null ){
-					holder.txtDescription = (TextView) convertView.findViewById(R.id.text_product_description);
 					holder.txtDescription.setTypeface(generalFont);
 					holder.txtDescription.setPaintFlags(holder.txtDescription.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 				}
@@ -430,8 +440,10 @@ public class OrderActivity extends NoQMenu  {
 					// that order.
 					noq.addToCart(storeId, side);
 					updateCart();
-					listAdapter.loadCart();
-					listAdapter.notifyDataSetChanged();
+					if(listAdapter != null){
+						listAdapter.loadCart();
+						listAdapter.notifyDataSetChanged();
+					}
 				}
 			});
 		}

@@ -32,6 +32,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -56,6 +57,10 @@ public class OrdersListActivity extends NoQMenu {
 	 * and is sent as "pastOrder" with each row tap.
 	 */
 	private static boolean isPastOrder = false;
+	/**
+	 * The list whose button was tapped last; a reply for the other list is dropped.
+	 */
+	private int requestedList = CURRENT_ORDERS;
 
 	private TextView currentOrdersTextView;
 	StoreEntriesListAdapter listAdapter;
@@ -104,6 +109,7 @@ public class OrdersListActivity extends NoQMenu {
 					params.add(new BasicNameValuePair("email", "\"" + noq.getAuthenticateUserResponse().getMember().getEmail() + "\""));
 					params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
 					params.add(new BasicNameValuePair("originId", "93"));
+					requestedList = CURRENT_ORDERS;
 					new AsyncJsonGetTask(OrdersListActivity.this, CURRENT_ORDERS).execute("GetCurrentOrders", params, AppOrder[].class);
 				}
 			}
@@ -124,6 +130,7 @@ public class OrdersListActivity extends NoQMenu {
 					params.add(new BasicNameValuePair("email", "\"" + noq.getAuthenticateUserResponse().getMember().getEmail() + "\""));
 					params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
 					params.add(new BasicNameValuePair("originId", "93"));
+					requestedList = PAST_ORDERS;
 					new AsyncJsonGetTask(OrdersListActivity.this, PAST_ORDERS).execute("GetPastOrders", params, AppOrder[].class);
 				}
 			}
@@ -158,7 +165,8 @@ public class OrdersListActivity extends NoQMenu {
 	@Override
 	public void onBackgroundTaskCompleted(int requestCode, Object responseBody) {
 		Log.i(TAG, "Request code : " + requestCode);
-		// Taken from the request code of the reply that arrived, not from the button tapped last.
+		if (requestCode != requestedList) return;
+		// Taken from the request code of the reply that arrived, which is the list tapped last.
 		isPastOrder = (requestCode == PAST_ORDERS);
 		// The body is an AppOrder[] because that class was passed to execute; it is copied into a
 		// resizable ArrayList for the adapter.
@@ -189,6 +197,7 @@ public class OrdersListActivity extends NoQMenu {
 	class StoreEntriesListAdapter extends BaseAdapter {
 		Context ctx;
 		ArrayList<AppOrder> orders = new ArrayList<AppOrder>();
+		HashMap<Integer, AppStore> fetchedStores = new HashMap<Integer, AppStore>();
 
 		StoreEntriesListAdapter(Context ctx) {
 			this.ctx = ctx;
@@ -213,10 +222,11 @@ public class OrdersListActivity extends NoQMenu {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			AppOrder order = getItem(position);
 			AppStore entry = noq.getStoreById(order.getStoreId());
+			if (entry == null) entry = fetchedStores.get(order.getStoreId());
 
-			// When noq does not hold the store, it is fetched with GetStore and waited for before
-			// the row is built. An IO error, a null response or an interrupted wait leaves entry
-			// null.
+			// When neither noq nor fetchedStores holds the store, it is fetched with GetStore,
+			// waited for before the row is built and kept in fetchedStores. An IO error, a null
+			// response or an interrupted wait leaves entry null.
 			if (entry == null) {
 				Log.i(TAG, "Store not in memory. Reloading");
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -246,6 +256,7 @@ public class OrdersListActivity extends NoQMenu {
 				} catch (ExecutionException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
+				fetchedStores.put(order.getStoreId(), entry);
 			}
 			
 			ViewHolder holder;

@@ -156,7 +156,9 @@ public class PollerService extends Service{
 			Intent notificationIntent = new Intent(PollerService.this, ShowOrderActivity.class);
 			notificationIntent.putExtra("orderId", orderId);
 			notificationIntent.putExtra("fromNotification", true);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Its own request code keeps this intent apart from the status-change one (code 0), so
+			// tapping either opens its own order.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, NoQ.ORDER_DECLINED_NOTIFICATION, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, "Order status changed", "Click to check status", contentIntent);
 			// Id 1002 differs from the status-change id, so the two kinds of notification do not
 			// replace each other.

@@ -87,7 +87,7 @@ public class ProductActivity extends NoQMenu {
 
         // The specials path is used only when both the category is "Specials" and a specialsNum
         // extra is present. specialsNum indexes into the recommended products for the store.
-        if (categoryName.equals("Specials") && getIntent().hasExtra("specialsNum")) {
+        if ("Specials".equals(categoryName) && getIntent().hasExtra("specialsNum")) {
             AppProduct[] products = noq.getRecommendedProducts(storeId);
             // With no recommended products held for the store, they are fetched in the background,
             // and the product is shown from onBackgroundTaskCompleted.
@@ -580,9 +580,19 @@ public class ProductActivity extends NoQMenu {
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mMediaPlayer.setLooping(false);
                 mMediaPlayer.prepare();
+                // The player is released once the sound has played.
+                mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mMediaPlayer.start();
+            } else {
+                mMediaPlayer.release();
             }
         } catch (Exception e) {
+            mMediaPlayer.release();
             Log.e(TAG, e.getMessage(), e);
             e.printStackTrace();
         }

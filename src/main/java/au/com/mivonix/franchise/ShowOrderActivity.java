@@ -64,6 +64,7 @@ public class ShowOrderActivity extends NoQMenu{
 	private boolean statusChanged = false;
 	private NoQ noq;
 	private Timer mHandler;
+	private boolean paused = false;
 
 
 
@@ -194,8 +195,8 @@ public class ShowOrderActivity extends NoQMenu{
 	}
 
 	private void showOrder(){
-		// Gives e.g. "Tue 5, Mar at 3:30 PM". The same formatter is reused for the placed date
-		// below, so a Today/Tomorrow pattern applied here also changes that line.
+		// Gives e.g. "Tue 5, Mar at 3:30 PM". The placed date below has its own formatter, so a
+		// Today/Tomorrow pattern applied here does not change that line.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("E d, MMM 'at' h:mm a");
 		TextView time = (TextView)findViewById(R.id.order_available_time);
 		TextView prompt = (TextView)findViewById(R.id.order_available_prompt);
@@ -207,12 +208,14 @@ public class ShowOrderActivity extends NoQMenu{
 			Calendar dueDate = Calendar.getInstance();
 			dueDate.setTime(orderDueDate);
 			Calendar today = Calendar.getInstance();
-			// Only the day of year is compared, ignoring the year. For example, an order due on 1
-			// January seen on 31 December gets neither Today nor Tomorrow.
-			if(today.get(Calendar.DAY_OF_YEAR) == dueDate.get(Calendar.DAY_OF_YEAR)){
+			Calendar tomorrow = Calendar.getInstance();
+			tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+			// The year is compared with the day of year, so an order due on 1 January seen on 31
+			// December gets Tomorrow.
+			if(today.get(Calendar.YEAR) == dueDate.get(Calendar.YEAR) && today.get(Calendar.DAY_OF_YEAR) == dueDate.get(Calendar.DAY_OF_YEAR)){
 				//order is today
 				dateFormatter.applyPattern("'Today at' h:mm a");
-			}else if(today.get(Calendar.DAY_OF_YEAR) == (dueDate.get(Calendar.DAY_OF_YEAR) - 1)){
+			}else if(tomorrow.get(Calendar.YEAR) == dueDate.get(Calendar.YEAR) && tomorrow.get(Calendar.DAY_OF_YEAR) == dueDate.get(Calendar.DAY_OF_YEAR)){
 				//order is tomorrow
 				dateFormatter.applyPattern("'Tomorrow at' h:mm a");
 			}
@@ -224,7 +227,7 @@ public class ShowOrderActivity extends NoQMenu{
 			time.setText("Order " + order.getStatus());
 		}		
 		TextView placed = (TextView)findViewById(R.id.orderDatePlacedTextView);
-		placed.setText("Order placed " + dateFormatter.format(Util.jsonDateToDate(order.getDateOrdered())));		
+		placed.setText("Order placed " + new SimpleDateFormat("E d, MMM 'at' h:mm a").format(Util.jsonDateToDate(order.getDateOrdered())));		
 		TableLayout table = (TableLayout)findViewById(R.id.tableLayout1);
 		// Cleared first so that rendering again does not duplicate rows.
 		table.removeAllViews();
@@ -277,7 +280,8 @@ public class ShowOrderActivity extends NoQMenu{
 		// statusChanged is false on the cached path, so the alert follows only a fetched order.
 		if(statusChanged)
 			displayAlert();
-		if(order.getStatus().equals("Ordered")){
+		// A reply that arrives while the screen is paused leaves the polling to onResume.
+		if(order.getStatus().equals("Ordered") && !paused){
 			Log.i(TAG, "Order status is \"Ordered\". Starting task to check status");
 			// The timer runs on a daemon thread; the first check runs at once (delay 0), then once
 			// every interval.
@@ -431,8 +435,21 @@ public class ShowOrderActivity extends NoQMenu{
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		paused = false;
+		// Starts only the polling that showOrder left to this point; polling stopped in onPause
+		// is not restarted.
+		if(mHandler == null && order != null && order.getStatus().equals("Ordered")){
+			mHandler = new Timer(true);
+			mHandler.scheduleAtFixedRate(mOrderStatusTask, 0, ORDER_STATUS_REFRESH_INTERVAL);
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
+		paused = true;
 		// Polling is stopped on pause and is not restarted on resume.
 		if(mHandler != null){
 			Log.i(TAG, "Stopping the order status polling task");

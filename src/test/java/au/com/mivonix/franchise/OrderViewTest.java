@@ -2,6 +2,7 @@ package au.com.mivonix.franchise;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -58,12 +61,17 @@ public class OrderViewTest extends NoQTestCase {
 		held.get(0).run();
 		service.setOrderStatus(1001, "Completed", null, 0);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shown.pause();
 		idle();
 		ShowOrderActivity view = shown.get();
 		assertEquals("Your order will be ready for pickup at:", text(view, R.id.order_available_prompt));
 		assertTrue(text(view, R.id.order_available_time).startsWith("Pickup "));
 		assertEquals(asList("Flat White ( Regular - Customized) $5.00", "Banana Bread ( Slice - Customized) $4.50",
 				"GST included $0.86", "Total $9.50"), rows(view));
+		Thread.sleep(500);
+		idle();
+		assertNull(nextStarted(view));
+		shown.resume();
 		Intent again = idleUntil(() -> nextStarted(shown.get()));
 		assertTrue(view.isFinishing());
 		shown.pause();
@@ -73,12 +81,24 @@ public class OrderViewTest extends NoQTestCase {
 		ViewGroup root = (ViewGroup) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
 		root.getChildAt(root.getChildCount() - 1).performClick();
 		idle();
-		assertEquals(OrderActivity.class.getName(), nextStarted(view).getComponent().getClassName());
+		Intent review = nextStarted(view);
+		assertEquals(OrderActivity.class.getName(), review.getComponent().getClassName());
 		assertEquals(9.5, noq().getCartTotal(101), 0.001);
 		AppProduct flatWhite = noq().getCart(101).get(0);
 		assertEquals("Regular", Util.getDefaultSize(flatWhite.getSizes()).getName());
 		assertEquals("Extra hot", new Gson().toJsonTree(flatWhite).getAsJsonObject().get("OrderNotes").getAsString());
 		assertTrue(noq().getCart(101).get(1).getRemovableIngredients()[0].isRemoved());
+
+		held.clear();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		OrderActivity cart = start(OrderActivity.class, review);
+		held.get(1).run();
+		idle();
+		((ViewGroup) cart.findViewById(R.id.order_sides)).getChildAt(0).findViewById(R.id.side_btn_add).performClick();
+		held.get(0).run();
+		idle();
+		assertEquals("$12.00", text(cart, R.id.order_total));
+		assertEquals(3, ((ExpandableListView) cart.findViewById(R.id.order_expandable_list)).getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test
@@ -113,6 +133,12 @@ public class OrderViewTest extends NoQTestCase {
 		idle();
 		assertEquals("Past Orders", text(list, R.id.orderTypeHeader));
 		assertEquals("Martin Place Espresso", title(orders));
+		int[] fetches = { 0 };
+		ShadowPausedAsyncTask.overrideExecutor(r -> { fetches[0]++; r.run(); });
+		((BaseAdapter) orders.getAdapter()).notifyDataSetChanged();
+		idle();
+		assertEquals("Martin Place Espresso", title(orders));
+		assertEquals(0, fetches[0]);
 		orders.performItemClick(orders.getChildAt(0), 0, orders.getAdapter().getItemId(0));
 		Intent show = nextStarted(list);
 		assertEquals(1001, show.getIntExtra("orderId", 0));

@@ -10,6 +10,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import au.com.mivonix.franchise.webservices.WebServices;
+import au.com.mivonix.franchise.webservices.objects.AppOrder;
+
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +46,10 @@ public class PollerTest extends NoQTestCase {
 
 	private Notification notification(int id) {
 		return shadowOf((NotificationManager) noq().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	private int tappedOrder(int id) {
+		return shadowOf(notification(id).contentIntent).getSavedIntent().getIntExtra("orderId", 0);
 	}
 
 	private CharSequence notified(int id) {
@@ -73,10 +83,17 @@ public class PollerTest extends NoQTestCase {
 		assertNull(alarm());
 		noq().setPoller(noq());
 		service.setOrderStatus(1001, "Ordered", null, 0);
+		int second = ((AppOrder) WebServices.httpGet(NoQ.REQUEST_ORDER, List.of(new BasicNameValuePair("storeId", "101"),
+				new BasicNameValuePair("email", "\"alex@example.com\""), new BasicNameValuePair("userPin", "\"1234\""),
+				new BasicNameValuePair("order", "[{\"Id\":1}]")), AppOrder.class)).getId();
 		poll();
 		service.setOrderStatus(1001, "Declined", null, 0);
+		service.setOrderStatus(second, "Accepted", "Ready at 10:20", 0);
 		poll();
 		assertEquals("Click to check status", notified(1002));
+		assertEquals(1001, tappedOrder(1002));
+		assertEquals("Ready at 10:20", notified(1001));
+		assertEquals(second, tappedOrder(1001));
 		noq().setPoller(noq());
 		noq().setAuthenticateUserResponse(null);
 		poll();

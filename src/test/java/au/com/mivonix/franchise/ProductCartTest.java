@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +25,7 @@ import au.com.mivonix.franchise.webservices.objects.AppProduct;
 
 import com.google.gson.Gson;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +34,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class ProductCartTest extends NoQTestCase {
 
@@ -121,6 +128,12 @@ public class ProductCartTest extends NoQTestCase {
 	@Test
 	@Config(qualifiers = "h1200dp")
 	public void cartReviewTotalsRemovesAndNeedsLoginToOrder() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(noq(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(300, 0));
+		AudioManager audio = (AudioManager) noq().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
 		AppProduct croissant = product("Food", 0), free = product("Coffee", 0);
 		croissant.getOptionalExtras()[0].setSelected(true);
 		croissant.getRemovableIngredients()[1].setRemoved(true);
@@ -144,9 +157,14 @@ public class ProductCartTest extends NoQTestCase {
 		sides.getChildAt(0).findViewById(R.id.side_btn_add).performClick();
 		idle();
 		assertEquals("$10.50", text(order, R.id.order_total));
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		contextMenu(list, 2, 0);
 		assertEquals(asList("Flat White FREE", "Soy", "Choc Chip Cookie $2.50"), rows(list));
 		assertEquals("$2.50", text(order, R.id.order_total));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(3, players.size());
+		for (ShadowMediaPlayer player : players)
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
 
 		order.findViewById(R.id.button_place_order).performClick();
 		assertEquals("Please login to place order", ShadowToast.getTextOfLatestToast());
