@@ -217,7 +217,9 @@ public class LoyaltyProductsActivity extends NoQMenu {
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 				mMediaPlayer.setLooping(false);
 				mMediaPlayer.prepare();
+				// The player is released once the sound has played.
 				mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
 					public void onCompletion(MediaPlayer mp) {
 						mp.release();
 					}

@@ -359,7 +359,7 @@ public class NoQ extends Application {
 	public AppProduct getProductById(int storeId, String category, int id) {
 		AppProduct[] products = null;
 		// "Specials" products come from the recommended-products cache, not the category cache.
-		if (category.equals("Specials"))
+		if ("Specials".equals(category))
 			products = getRecommendedProducts(storeId);
 		else if (storeCategoriesProducts != null
 				&& storeCategoriesProducts.get(storeId) != null) {

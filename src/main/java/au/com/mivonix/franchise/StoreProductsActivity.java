@@ -355,8 +355,10 @@ public class StoreProductsActivity extends NoQMenu {
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.prepare();
+					// The player is released once the sound has played.
 					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						public void onCompletion(final MediaPlayer mp) {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
 							mp.release();
 						}
 					});

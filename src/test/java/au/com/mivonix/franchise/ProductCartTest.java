@@ -99,6 +99,7 @@ public class ProductCartTest extends NoQTestCase {
 		AppProduct onMenu = noq().getProductById(102, "Burgers", 71);
 		assertEquals("Single " + selected(onMenu), Util.getDefaultSize(onMenu.getSizes()).getName() + " ");
 		assertEquals("No sauce", new Gson().toJsonTree(cart.get(0)).getAsJsonObject().get("OrderNotes").getAsString());
+		assertTrue(start(ProductActivity.class).isFinishing());
 	}
 
 	private AppProduct product(String category, int index) throws Exception {
