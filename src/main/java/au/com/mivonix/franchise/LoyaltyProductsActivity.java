@@ -335,9 +335,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 				description = description.substring(0, description.length() - 1)
 						.concat("</font>");
 			}
-			if (description != null) {
-				txtDescription.setText(Html.fromHtml(description));
-			}
+			txtDescription.setText(Html.fromHtml(description));
 			// set price
 			TextView txtPrice = ((TextView) convertedView
 					.findViewById(R.id.text_product_price));
