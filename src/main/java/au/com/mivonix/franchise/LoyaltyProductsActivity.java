@@ -436,7 +436,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 
 		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrates for 300 ms.
-		v.vibrate(300);
+		v.vibrate(NoQ.VIBRATE_DURATION);
 
 		playSound();
 	}

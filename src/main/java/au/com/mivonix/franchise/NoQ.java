@@ -272,7 +272,7 @@ public class NoQ extends Application {
 						params.add(new BasicNameValuePair("maxCount", prefs.getString(
 								PREFS_KEY_MAX_STORE_RESULTS, "30")));	
 					// The dialog is shown before the task starts.
-					activity.showDialog(101);
+					activity.showDialog(NoQMenu.LOADING_DIALOG);
 					try {
 						new AsyncJsonGetTask(activity, REQUEST_CODE_STORES).execute(
 								FIND_STORES_V2, params, AppStoreResult.class);

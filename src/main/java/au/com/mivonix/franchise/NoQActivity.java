@@ -151,7 +151,7 @@ public class NoQActivity extends NoQMenu {
 			}
     	}
    	// Process result
-    	else if(requestCode == 2321 && AppStore[].class.isInstance(anyobject)){
+    	else if(requestCode == NoQ.REQUEST_CODE_STORES && AppStore[].class.isInstance(anyobject)){
     			AppStore[] result = (AppStore[]) anyobject;
 	    		noq.setStores(new ArrayList<AppStore>(Arrays.asList(result)));
     	}else{

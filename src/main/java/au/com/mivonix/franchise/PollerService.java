@@ -101,9 +101,9 @@ public class PollerService extends Service{
 								// notification's intent overwrites the extras of the previous one.
 								contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 								notification.setLatestEventInfo(context, "Order status changed", order.get("StatusDescription").getAsString(), contentIntent);
-								// The fixed id 1001 makes a newer status change replace the
+								// The fixed id makes a newer status change replace the
 								// earlier notification instead of adding another.
-								mNotificationManager.notify(1001, notification);
+								mNotificationManager.notify(NoQ.ORDER_STATUS_NOTIFICATION, notification);
 							}
 							savedOrderStatuses.remove(orderId);
 						}
@@ -160,9 +160,9 @@ public class PollerService extends Service{
 			// tapping either opens its own order.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, NoQ.ORDER_DECLINED_NOTIFICATION, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, "Order status changed", "Click to check status", contentIntent);
-			// Id 1002 differs from the status-change id, so the two kinds of notification do not
+			// This id differs from the status-change id, so the two kinds of notification do not
 			// replace each other.
-			mNotificationManager.notify(1002, notification);
+			mNotificationManager.notify(NoQ.ORDER_DECLINED_NOTIFICATION, notification);
 		}
 		
 		@Override

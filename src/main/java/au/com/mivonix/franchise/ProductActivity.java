@@ -153,7 +153,7 @@ public class ProductActivity extends NoQMenu {
                 Animation shake = AnimationUtils.loadAnimation(ProductActivity.this, R.anim.shake);
                 findViewById(R.id.cart_total).startAnimation(shake);
                 Vibrator v1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                v1.vibrate(300);
+                v1.vibrate(NoQ.VIBRATE_DURATION);
                 playSound();
             }
         });
