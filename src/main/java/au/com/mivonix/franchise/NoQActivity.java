@@ -93,7 +93,7 @@ public class NoQActivity extends NoQMenu {
                 
         // setting the font for the button
         final Button signInButton = (Button) findViewById(R.id.btn_signin);
-        signInButton.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+        signInButton.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
 
         signInButton.setOnClickListener(new View.OnClickListener() {
 			

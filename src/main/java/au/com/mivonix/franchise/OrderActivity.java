@@ -61,7 +61,7 @@ public class OrderActivity extends NoQMenu  {
 	public void onCreate(Bundle savedInstanceState) {
 		// The font is loaded before any list row is built, because getGroupView applies it to
 		// every new row.
-		generalFont = Typeface.createFromAsset(getAssets(),"FUTURAM.TTF");
+		generalFont = Typeface.createFromAsset(getAssets(),NoQ.FONT_GENERAL);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.order);
 

@@ -267,17 +267,17 @@ public class OrdersListActivity extends NoQMenu {
 				holder = new ViewHolder();
 				holder.imageView = (ImageView) convertView.findViewById(R.id.ic_store);
 				holder.txtTitle = (TextView) convertView.findViewById(R.id.title);
-				holder.txtTitle.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+				holder.txtTitle.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
 				holder.txtTitle.setPaintFlags(holder.txtTitle.getPaintFlags()|Paint.SUBPIXEL_TEXT_FLAG);
 				holder.txtAddress = (TextView) convertView.findViewById(R.id.address);
-				holder.txtAddress.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+				holder.txtAddress.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
 				holder.txtAddress.setVisibility(View.VISIBLE);
 				holder.txtAddress.setPaintFlags(holder.txtAddress.getPaintFlags()|Paint.SUBPIXEL_TEXT_FLAG);
 				holder.txtCity = (TextView) convertView.findViewById(R.id.city);
-				holder.txtCity.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+				holder.txtCity.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
 				holder.txtCity.setPaintFlags(holder.txtCity.getPaintFlags()|Paint.SUBPIXEL_TEXT_FLAG);
 				holder.txtDistance = (TextView) convertView.findViewById(R.id.distance);
-				holder.txtDistance.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+				holder.txtDistance.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
 				holder.txtDistance.setPaintFlags(holder.txtDistance.getPaintFlags()|Paint.SUBPIXEL_TEXT_FLAG);
 				
 				convertView.setTag(holder);

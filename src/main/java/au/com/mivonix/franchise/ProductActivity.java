@@ -133,14 +133,14 @@ public class ProductActivity extends NoQMenu {
         TextView productName = (TextView) findViewById(R.id.product_name);
         productName.setText(product.getName());
         productName.setPaintFlags(productName.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
-        productName.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+        productName.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
         TextView productDescription = (TextView) findViewById(R.id.product_description);
         productDescription.setText(product.getDescription());
         productDescription.setPaintFlags(productDescription.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
-        productDescription.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+        productDescription.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
         final TextView productSize = (TextView) findViewById(R.id.product_size);
         productSize.setText(Util.getDefaultSize(product.getSizes()).getName());
-        setFont(productSize, "FUTURAM.TTF");
+        setFont(productSize, NoQ.FONT_GENERAL);
         updateCart();
         Button add = (Button) findViewById(R.id.button_add_product);
         final EditText editText = (EditText) findViewById(R.id.order_notes_field);
@@ -177,7 +177,7 @@ public class ProductActivity extends NoQMenu {
             groupLayout.findViewById(R.id.textview_product_group_name).setBackgroundResource(R.drawable.btn_size);
             final TextView groupName = (TextView) groupLayout.findViewById(R.id.textview_product_group_name);
             groupName.setText(getResources().getString(R.string.sizes));
-            setFont(groupName, "FUTURAM.TTF");
+            setFont(groupName, NoQ.FONT_GENERAL);
             final Spinner sizeSpinner = (Spinner) groupLayout.findViewById(R.id.product_size_spin);
             addChildView(groupLayout);
             ArrayAdapter<AppSize> adapter = new ArrayAdapter<AppSize>(this, android.R.layout.simple_spinner_item, product.getSizes());
@@ -246,7 +246,7 @@ public class ProductActivity extends NoQMenu {
             groupLayout.findViewById(R.id.textview_product_group_name).setBackgroundResource(resID);
             final TextView groupName = (TextView) groupLayout.findViewById(R.id.textview_product_group_name);
             groupName.setText("REMOVABLES");
-            setFont(groupName, "FUTURAM.TTF");
+            setFont(groupName, NoQ.FONT_GENERAL);
 
             final MultiSpinner spinner = (MultiSpinner) groupLayout.findViewById(R.id.product_multispinner);
             List<String> items = new ArrayList<String>();
@@ -279,7 +279,7 @@ public class ProductActivity extends NoQMenu {
             groupLayout.findViewById(R.id.textview_product_group_name).setBackgroundResource(getBackgroundResource(productGroup.getKey()));
             final TextView groupName = (TextView) groupLayout.findViewById(R.id.textview_product_group_name);
             groupName.setText(productGroup.getKey().toUpperCase());
-            setFont(groupName, "FUTURAM.TTF");
+            setFont(groupName, NoQ.FONT_GENERAL);
             // Whether the whole group is multi-select is taken from its first extra. The array is
             // never empty, so index 0 always exists.
             multiselect = productGroup.getValue()[0].getMultiSelect() != 0;
@@ -529,7 +529,7 @@ public class ProductActivity extends NoQMenu {
      */
     private void showProductPrice() {
         TextView productPrice = (TextView) findViewById(R.id.product_price);
-        setFont(productPrice, "FUTURAM.TTF");
+        setFont(productPrice, NoQ.FONT_GENERAL);
         // The total is the default size's price plus each selected extra's price. For example, a
         // 5.50 size with selected extras of 0.80 and 1.00 shows 7.30. With no extras, only the
         // size price is shown.

@@ -61,7 +61,7 @@ public class StoreHoursActivity extends NoQMenu {
 		viewDescription.setText( "Store Hours" );
 		
 		TextView mapTextView = ( TextView ) findViewById( R.id.btn_map );
-		mapTextView.setTypeface( Typeface.createFromAsset( getAssets(), "FUTURAM.TTF" ));
+		mapTextView.setTypeface( Typeface.createFromAsset( getAssets(), NoQ.FONT_GENERAL ));
 		mapTextView.setOnClickListener( new View.OnClickListener() {
 			@Override 
 			public void onClick( View arg0 ) {
@@ -100,10 +100,10 @@ public class StoreHoursActivity extends NoQMenu {
 		ImageView storeImage = (ImageView) findViewById(R.id.ic_store);
 		ImageLoader.getInstance().displayImage(store.getLogoDetailsUrl(), storeImage);
 		TextView storeName = (TextView) findViewById(R.id.storeName);
-		storeName.setTypeface( Typeface.createFromAsset( getAssets(), "FUTURAM.TTF" ));
+		storeName.setTypeface( Typeface.createFromAsset( getAssets(), NoQ.FONT_GENERAL ));
 		storeName.setText(store.getName());
 		TextView storeDetails = (TextView) findViewById(R.id.storeDetails);
-		storeDetails.setTypeface( Typeface.createFromAsset( getAssets(), "FUTURAM.TTF" ));
+		storeDetails.setTypeface( Typeface.createFromAsset( getAssets(), NoQ.FONT_GENERAL ));
 		// The address goes on one line, then "suburb state postcode".
 		storeDetails.setText(store.getAddress()+"\n"+store.getSuburb()+" "+store.getState()+" "+store.getPostcode());
 		

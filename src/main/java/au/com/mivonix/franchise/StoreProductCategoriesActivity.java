@@ -169,12 +169,12 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 		ImageLoader.getInstance().displayImage(store.getLogoDetailsUrl(), storeImage);
 		
 		TextView storeName = (TextView) findViewById(R.id.storeName);
-		storeName.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+		storeName.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
 		storeName.setPaintFlags(storeName.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 		storeName.setText(store.getName());
 		
 		TextView storeDetails = (TextView) findViewById(R.id.storeDetails);
-		storeDetails.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+		storeDetails.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
 		storeDetails.setPaintFlags(storeDetails.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 		storeDetails.setText(store.getAddress() 
 								+ "\n"
@@ -381,7 +381,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 
 	public void onMapClicked(View view) {
 		TextView mapTextView = (TextView) view;
-		mapTextView.setTypeface(Typeface.createFromAsset(getAssets(), "FUTURAM.TTF"));
+		mapTextView.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
 		
 		Intent intent = new Intent(StoreProductCategoriesActivity.this, SingleStoreMapActivity.class);
 		intent.putExtra("storeId", storeId);
@@ -436,7 +436,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 				holder.txtTitle = (TextView) convertView.findViewById(R.id.title);
 				holder.txtItems = (TextView) convertView.findViewById(R.id.product_categories_items);
 				
-				setFont(holder.txtTitle, "FUTURAM.TTF");
+				setFont(holder.txtTitle, NoQ.FONT_GENERAL);
 				convertView.setTag(holder);
 				
 			} else {

@@ -54,7 +54,7 @@ public class StoreProductsActivity extends NoQMenu {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		// The font is loaded once per activity and shared by every row the adapter draws.
-		generalFont = Typeface.createFromAsset(getAssets(), "FUTURAM.TTF");
+		generalFont = Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_products);
 
@@ -305,11 +305,11 @@ public class StoreProductsActivity extends NoQMenu {
 
 			if (specialsView)
 			{
-				setFont(txtPrice, "FUTURAM.TTF");
+				setFont(txtPrice, NoQ.FONT_GENERAL);
 				// For a price such as "$12.50", this gives "$12", and the next part gives ".50".
 				txtPrice.setText(priceString.substring(0, priceString.length() - 3));
 				final TextView txtPriceCents = (TextView) convertedView.findViewById(R.id.text_product_price_cents);
-				setFont(txtPriceCents, "FUTURAM.TTF");
+				setFont(txtPriceCents, NoQ.FONT_GENERAL);
 				txtPriceCents.setText(priceString.substring(priceString.length() - 3));
 			}
 			else

@@ -49,7 +49,7 @@ public class StoresListActivity extends NoQMenu {
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		generalFont = Typeface.createFromAsset(getAssets(), "FUTURAM.TTF");
+		generalFont = Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_stores_list);
 

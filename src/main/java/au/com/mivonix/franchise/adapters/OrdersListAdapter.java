@@ -88,26 +88,26 @@ public class OrdersListAdapter extends BaseAdapter {
 			holder.txtTitle = (TextView) convertView.findViewById(R.id.title);
 
 			holder.txtTitle.setTypeface(Typeface.createFromAsset(ctx.getAssets(),
-					"FUTURAM.TTF"));
+					NoQ.FONT_GENERAL));
 			holder.txtTitle.setPaintFlags(holder.txtTitle.getPaintFlags()
 					| Paint.SUBPIXEL_TEXT_FLAG);
 			holder.txtAddress = (TextView) convertView
 					.findViewById(R.id.address);
 			holder.txtAddress.setTypeface(Typeface.createFromAsset(ctx.getAssets(),
-					"FUTURAM.TTF"));
+					NoQ.FONT_GENERAL));
 			holder.txtAddress.setVisibility(View.VISIBLE);
 			holder.txtAddress.setPaintFlags(holder.txtAddress.getPaintFlags()
 					| Paint.SUBPIXEL_TEXT_FLAG);
 			holder.txtCity = (TextView) convertView
 					.findViewById(R.id.city);
 			holder.txtCity.setTypeface(Typeface.createFromAsset(ctx.getAssets(),
-					"FUTURAM.TTF"));
+					NoQ.FONT_GENERAL));
 			holder.txtCity.setPaintFlags(holder.txtCity.getPaintFlags()
 					| Paint.SUBPIXEL_TEXT_FLAG);
 			holder.txtDistance = (TextView) convertView
 					.findViewById(R.id.distance);
 			holder.txtDistance.setTypeface(Typeface.createFromAsset(ctx.getAssets(),
-					"FUTURAM.TTF"));
+					NoQ.FONT_GENERAL));
 			holder.txtDistance.setPaintFlags(holder.txtDistance.getPaintFlags()
 					| Paint.SUBPIXEL_TEXT_FLAG);
 
