@@ -140,7 +140,7 @@ public class JoinNoQActivity extends NoQMenu {
                     json.addProperty("SecurityAnswer", securityAnswer.getText().toString());
                     json.addProperty("Name", name.getText().toString());
                     json.addProperty("ContactPhone", phoneNumber.getText().toString());
-                    json.addProperty("Origin", "93");
+                    json.addProperty("Origin", NoQ.ORIGIN);
 
                     List<NameValuePair> params = new ArrayList<>();
                     params.add(new BasicNameValuePair("member", json.toString()));

@@ -53,7 +53,7 @@ public class LoyaltyListActivity extends NoQMenu {
 		// inside the JSON-encoded Range.
 		Range range = new Range(noq.getMyLocation().getLatitude(), noq
 				.getMyLocation().getLongitude(),
-				prefs.getString("search_radius", "2000"));
+				prefs.getString(NoQ.PREFS_KEY_SEARCH_RADIUS, NoQ.DEFAULT_SEARCH_RADIUS));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Gson gson = new Gson();
 		params.add(new BasicNameValuePair("franchiseId", "" + 202));

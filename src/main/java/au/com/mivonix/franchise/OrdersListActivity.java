@@ -108,7 +108,7 @@ public class OrdersListActivity extends NoQMenu {
 					// bare.
 					params.add(new BasicNameValuePair("email", "\"" + noq.getAuthenticateUserResponse().getMember().getEmail() + "\""));
 					params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
-					params.add(new BasicNameValuePair("originId", "93"));
+					params.add(new BasicNameValuePair("originId", NoQ.ORIGIN));
 					requestedList = CURRENT_ORDERS;
 					new AsyncJsonGetTask(OrdersListActivity.this, CURRENT_ORDERS).execute("GetCurrentOrders", params, AppOrder[].class);
 				}
@@ -129,7 +129,7 @@ public class OrdersListActivity extends NoQMenu {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("email", "\"" + noq.getAuthenticateUserResponse().getMember().getEmail() + "\""));
 					params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
-					params.add(new BasicNameValuePair("originId", "93"));
+					params.add(new BasicNameValuePair("originId", NoQ.ORIGIN));
 					requestedList = PAST_ORDERS;
 					new AsyncJsonGetTask(OrdersListActivity.this, PAST_ORDERS).execute("GetPastOrders", params, AppOrder[].class);
 				}

@@ -52,12 +52,12 @@ public class PollerService extends Service{
 				noq.unsetPoller(PollerService.this);
 			} else {
 				// Statuses are kept in one preferences file per member email, keyed by order id.
-				SharedPreferences orderStatuses = getSharedPreferences("OrderStatuses"+noq.getAuthenticateUserResponse().getMember().getEmail(), Context.MODE_PRIVATE);
+				SharedPreferences orderStatuses = getSharedPreferences(NoQ.ORDER_STATUSES+noq.getAuthenticateUserResponse().getMember().getEmail(), Context.MODE_PRIVATE);
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("userPin", "\""+noq.getAuthenticateUserResponse().getMember().getPin()+"\""));
 				params.add(new BasicNameValuePair("email", "\""+noq.getAuthenticateUserResponse().getMember().getEmail()+"\""));
-				params.add(new BasicNameValuePair("originId", "93"));
+				params.add(new BasicNameValuePair("originId", NoQ.ORIGIN));
 				String res = null;
 				try {
 					res = (String) WebServices.httpGet("GetCurrentOrders", params);
@@ -116,7 +116,7 @@ public class PollerService extends Service{
 		}
 		private void removeUnavailableOrders(Map<String, ?> savedOrderStatuses) {
 			if(noq.getAuthenticateUserResponse() != null) {
-				SharedPreferences orderStatuses = getSharedPreferences("OrderStatuses"+noq.getAuthenticateUserResponse().getMember().getEmail(), Context.MODE_PRIVATE);
+				SharedPreferences orderStatuses = getSharedPreferences(NoQ.ORDER_STATUSES+noq.getAuthenticateUserResponse().getMember().getEmail(), Context.MODE_PRIVATE);
 				if (savedOrderStatuses.size() > 0) {
 					SharedPreferences.Editor editor = orderStatuses.edit();
 					for (String orderId : savedOrderStatuses.keySet()) {

@@ -1,5 +1,7 @@
 package au.com.mivonix.franchise.webservices.objects;
 
+import au.com.mivonix.franchise.NoQ;
+
 /**
  * Plain order record with no validation. Booleans default to false, numbers to 0, and other fields
  * to null until set.
@@ -44,7 +46,7 @@ public class AppOrder {
     /**
      * Every instance has 93, and no setter exists, so only this initialiser decides it.
      */
-    private int Origin = Integer.parseInt("93");
+    private int Origin = Integer.parseInt(NoQ.ORIGIN);
 
     private String type;
     private boolean HasDiscountCoupon=false;
