@@ -77,7 +77,7 @@ public class NoQ extends Application {
 	public static final String VERIFY_REDEEM_COUPON = "VerifyRedeemCoupon";
 	public static final String PROCESS_REDEEM_COUPON = "ProcessRedeemCoupon";
 	public static final String UPDATE_USER_ACCOUNT = "UpdateUserAccount";
-	public static final String AUTHENICATE_USER_AND_CHANGE_PIN = "AuthenticateUserAndChangePin";
+	public static final String AUTHENTICATE_USER_AND_CHANGE_PIN = "AuthenticateUserAndChangePin";
 	public static final String GET_RECOMMENDED_PRODUCTS = "GetRecommendedProducts";
 	public static final String GET_STORE_TYPES= "GetStoreTypes";
 	public static final String GET_CURRENT_ORDERS= "GetCurrentOrders";
