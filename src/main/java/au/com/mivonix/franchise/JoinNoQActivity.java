@@ -115,7 +115,7 @@ public class JoinNoQActivity extends NoQMenu {
                 // The question list is fetched again when none is cached or at most one was
                 // received. Otherwise the cached list is shown without a network call.
                 if (securityQuestions == null || securityQuestions.length <= 1) {
-                    new AsyncJsonGetTask(JoinNoQActivity.this).execute("GetSecurityQuestions");
+                    new AsyncJsonGetTask(JoinNoQActivity.this).execute(NoQ.GET_SECURITY_QUESTIONS);
                 } else {
                     showSecurityQuestionAlert();
                 }
@@ -148,7 +148,7 @@ public class JoinNoQActivity extends NoQMenu {
                     // rather than inside it.
                     params.add(new BasicNameValuePair("userPin", verifiedPin));
 
-                    new AsyncJsonGetTask(JoinNoQActivity.this).execute("CreateUserAccountV2", params);
+                    new AsyncJsonGetTask(JoinNoQActivity.this).execute(NoQ.CREATE_USER_ACCOUNT, params);
                 } else {
                     Toast.makeText(JoinNoQActivity.this, "Please fill in all fields and verify your email address is correct", Toast.LENGTH_SHORT).show();
                 }

@@ -251,7 +251,7 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
                             params.add(new BasicNameValuePair("newUserPin", "\"0000\""));
                             params.add(new BasicNameValuePair("securityQuestion", "\"" + user.getMember().getSecurityQuestion() + "\""));
                             params.add(new BasicNameValuePair("answer", "\"" + userAnswer + "\""));
-                            new AsyncJsonGetTask(LoginActivity.this, UNBLOCK_ACCOUNT).execute("AuthenticateUserAndChangePin", params, AppMember.class);
+                            new AsyncJsonGetTask(LoginActivity.this, UNBLOCK_ACCOUNT).execute(NoQ.AUTHENTICATE_USER_AND_CHANGE_PIN, params, AppMember.class);
                         }
                     break;
                     default:
@@ -310,7 +310,7 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("email", "\"" + userName.getText().toString() + "\""));
                 params.add(new BasicNameValuePair("userPin", "\"" + userPin + "\""));
-                new AsyncJsonGetTask(LoginActivity.this, AUTHENTICATE_USER).execute("AuthenticateUser", params, AuthenticateUserResponse.class);
+                new AsyncJsonGetTask(LoginActivity.this, AUTHENTICATE_USER).execute(NoQ.AUTHENTICATE_USER, params, AuthenticateUserResponse.class);
             }
         } else if (requestCode == NEW_PIN) {
             if (resultCode == Activity.RESULT_OK) {
@@ -340,7 +340,7 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
                     params.add(new BasicNameValuePair("currentUserPin", "\"0000\""));
                     params.add(new BasicNameValuePair("newUserPin", "\"" + confirmationPin + "\""));
                     new AsyncJsonGetTask(LoginActivity.this, REQUEST_CODE_UPDATE_USER_PIN)
-                            .execute("UpdateUserPin", params, AuthenticateUserResponse.class);
+                            .execute(NoQ.UPDATE_USER_PIN, params, AuthenticateUserResponse.class);
                 }
             }
         }

@@ -67,7 +67,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 			params.add(new BasicNameValuePair("franchiseId", "\"202\""));
 			new AsyncJsonGetTask(this,
 					REQUEST_CODE_GET_MEMBER_LOYALTY_FOR_FRANCHISE).execute(
-					"GetMemberLoyaltyForFranchise", params,
+					NoQ.GET_MEMBER_LOYALTY_FOR_FRANCHISE, params,
 					AppMemberLoyalty[].class);
 		} else {
 			Toast.makeText(this, "Please log in to view Loyalty",

@@ -60,7 +60,7 @@ public class LoyaltyListActivity extends NoQMenu {
 		params.add(new BasicNameValuePair("range", gson.toJson(range)));
 		params.add(new BasicNameValuePair("loyaltyId", "" + loyaltyId));
 		new AsyncJsonGetTask(this).execute(
-				"GetFranchiseStoresForLoyaltyGroup", params, AppStore[].class);
+				NoQ.GET_FRANCHISE_STORES_FOR_LOYALTY_GROUP, params, AppStore[].class);
 	}
 
 	@Override

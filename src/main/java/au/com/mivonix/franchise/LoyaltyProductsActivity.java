@@ -146,7 +146,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 		// that.
 		params.add(new BasicNameValuePair("maxCount", "100"));
 
-		new AsyncJsonGetTask(this).execute("GetStoreProducts", params,
+		new AsyncJsonGetTask(this).execute(NoQ.GET_STORE_PRODUCTS, params,
 				AppProduct[].class);
 	}
 

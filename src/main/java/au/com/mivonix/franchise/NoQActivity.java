@@ -123,7 +123,7 @@ public class NoQActivity extends NoQMenu {
 	 		// the reply reaches onBackgroundTaskCompleted; an unreachable service gives an
 	 		// IOException, which reaches onExceptionResponse
 			new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER).
-					execute("AuthenticateUser", nameValuePairList, AuthenticateUserResponse.class);
+					execute(NoQ.AUTHENTICATE_USER, nameValuePairList, AuthenticateUserResponse.class);
 		}
 		
 		if(noq.isLoggedIn()){

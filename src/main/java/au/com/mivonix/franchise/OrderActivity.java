@@ -111,7 +111,7 @@ public class OrderActivity extends NoQMenu  {
 			params.add(new BasicNameValuePair("startIndex", "0"));
 			// Fetches at most 100 sides, starting from the first.
 			params.add(new BasicNameValuePair("maxCount", "100"));
-			new AsyncJsonGetTask(OrderActivity.this, REQUEST_CODE_GET_PRODUCTS).execute("GetStoreProducts", params,AppProduct[].class);
+			new AsyncJsonGetTask(OrderActivity.this, REQUEST_CODE_GET_PRODUCTS).execute(NoQ.GET_STORE_PRODUCTS, params,AppProduct[].class);
 		}
 
 	}
@@ -129,7 +129,7 @@ public class OrderActivity extends NoQMenu  {
 			// GetStore expects storeId wrapped in double quotes, so 42 is sent as "42".
 			// GetStoreProducts receives it bare.
 			params.add(new BasicNameValuePair("storeId", "\"" + storeId +"\""));
-			new AsyncJsonGetTask(OrderActivity.this, REQUEST_CODE_GET_STORE).execute("GetStore", params,AppStore.class);
+			new AsyncJsonGetTask(OrderActivity.this, REQUEST_CODE_GET_STORE).execute(NoQ.GET_STORE, params,AppStore.class);
 		}
 	}
 	private void showLayout(){

@@ -110,7 +110,7 @@ public class OrdersListActivity extends NoQMenu {
 					params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
 					params.add(new BasicNameValuePair("originId", NoQ.ORIGIN));
 					requestedList = CURRENT_ORDERS;
-					new AsyncJsonGetTask(OrdersListActivity.this, CURRENT_ORDERS).execute("GetCurrentOrders", params, AppOrder[].class);
+					new AsyncJsonGetTask(OrdersListActivity.this, CURRENT_ORDERS).execute(NoQ.GET_CURRENT_ORDERS, params, AppOrder[].class);
 				}
 			}
 		});
@@ -131,7 +131,7 @@ public class OrdersListActivity extends NoQMenu {
 					params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
 					params.add(new BasicNameValuePair("originId", NoQ.ORIGIN));
 					requestedList = PAST_ORDERS;
-					new AsyncJsonGetTask(OrdersListActivity.this, PAST_ORDERS).execute("GetPastOrders", params, AppOrder[].class);
+					new AsyncJsonGetTask(OrdersListActivity.this, PAST_ORDERS).execute(NoQ.GET_PAST_ORDERS, params, AppOrder[].class);
 				}
 			}
 		});
@@ -239,7 +239,7 @@ public class OrdersListActivity extends NoQMenu {
 							param.add(new BasicNameValuePair("storeId", ""+order.getStoreId()));
 							String response;
 							try {
-								response = (String) WebServices.httpGet("GetStore", param);
+								response = (String) WebServices.httpGet(NoQ.GET_STORE, param);
 								if (response == null) return null;
 							} catch (IOException e) {
 								Log.e(TAG, e.getMessage(), e);

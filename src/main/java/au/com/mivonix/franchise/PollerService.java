@@ -60,7 +60,7 @@ public class PollerService extends Service{
 				params.add(new BasicNameValuePair("originId", NoQ.ORIGIN));
 				String res = null;
 				try {
-					res = (String) WebServices.httpGet("GetCurrentOrders", params);
+					res = (String) WebServices.httpGet(NoQ.GET_CURRENT_ORDERS, params);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -130,7 +130,7 @@ public class PollerService extends Service{
 							params.add(new BasicNameValuePair("orderId", ""+orderId));
 							AppOrder orderResponse;
 							try {
-								orderResponse = (AppOrder) WebServices.httpGet("GetOrder", params, AppOrder.class);
+								orderResponse = (AppOrder) WebServices.httpGet(NoQ.GET_ORDER, params, AppOrder.class);
 								if (orderResponse != null && "Declined".equals(orderResponse.getStatus()))
 									sendDeclineNotification(Integer.parseInt(orderId));
 							} catch (IOException e) {

@@ -94,7 +94,7 @@ public class ProductActivity extends NoQMenu {
             if (products == null) {
                 List<NameValuePair> param = new ArrayList<NameValuePair>();
                 param.add(new BasicNameValuePair("storeId", "" + storeId));
-                new AsyncJsonGetTask(ProductActivity.this, REQUEST_CODE_GET_RECOMMENDED_PRODUCTS).execute("GetRecommendedProducts", param, AppProduct[].class);
+                new AsyncJsonGetTask(ProductActivity.this, REQUEST_CODE_GET_RECOMMENDED_PRODUCTS).execute(NoQ.GET_RECOMMENDED_PRODUCTS, param, AppProduct[].class);
             } else {
                 product = AppProduct.copy(products[getIntent().getIntExtra("specialsNum", 0)]);
                 showProduct();

@@ -47,8 +47,8 @@ import org.apache.http.message.BasicNameValuePair;
  * still "Ordered" it polls the server every minute and reloads the screen once the status changes.
  */
 public class ShowOrderActivity extends NoQMenu{
-	private static final int GET_ORDER = 0;
-	private static final int GET_STORE = 1;
+	private static final int REQUEST_CODE_GET_ORDER = 0;
+	private static final int REQUEST_CODE_GET_STORE = 1;
 	private static final String TAG = "ShowOrderActivity";
 	/**
 	 * 60000 ms = 1 minute, used as the polling period.
@@ -110,8 +110,8 @@ public class ShowOrderActivity extends NoQMenu{
 				params.add(new BasicNameValuePair("email", "\"" + 
 						noq.getAuthenticateUserResponse().getMember().getEmail() + "\""));
 				params.add(new BasicNameValuePair("orderId", orderId + ""));
-				new AsyncJsonGetTask(this, GET_ORDER)
-				.execute("GetOrder", params, AppOrder.class);
+				new AsyncJsonGetTask(this, REQUEST_CODE_GET_ORDER)
+				.execute(NoQ.GET_ORDER, params, AppOrder.class);
 			}else{
 				Toast.makeText(
 						this,
@@ -123,23 +123,23 @@ public class ShowOrderActivity extends NoQMenu{
 	}
 
 	/**
-	 * Results of GetOrder, AcceptOrderAltTime and CancelOrder all arrive under GET_ORDER. Any
+	 * Results of GetOrder, AcceptOrderAltTime and CancelOrder all arrive under REQUEST_CODE_GET_ORDER. Any
 	 * other code is treated as a GetStore result. Setting statusChanged on every arrival lets
 	 * showOrder raise the alert for fetched orders.
 	 */
 	public void onBackgroundTaskCompleted(int requestCode, Object anyobject) {
-		if(requestCode == GET_ORDER){
+		if(requestCode == REQUEST_CODE_GET_ORDER){
 			AppOrder recentOrder = (AppOrder)anyobject;
 			order = recentOrder;
-			// When the store is not cached, rendering waits for GetStore, and the GET_STORE branch
+			// When the store is not cached, rendering waits for GetStore, and the REQUEST_CODE_GET_STORE branch
 			// then calls showOrder.
 			AppStore store = noq.getStoreById(recentOrder.getStoreId());
 			if(store == null){
 				Log.d(TAG, "Store not in memory, loading again. StoreId: " + order.getStoreId());
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("storeId", recentOrder.getStoreId()+""));
-				new AsyncJsonGetTask(this, GET_STORE)
-				.execute("GetStore", params, AppStore.class);
+				new AsyncJsonGetTask(this, REQUEST_CODE_GET_STORE)
+				.execute(NoQ.GET_STORE, params, AppStore.class);
 			}else{
 				currentStore = store;
 				statusChanged = true;
@@ -155,7 +155,7 @@ public class ShowOrderActivity extends NoQMenu{
 	
 	/**
 	 * Acts only when the status is exactly "DeclinedAltTime" (case-sensitive); for any other
-	 * status nothing is shown. Both buttons reply under GET_ORDER, so the returned order
+	 * status nothing is shown. Both buttons reply under REQUEST_CODE_GET_ORDER, so the returned order
 	 * re-renders the screen.
 	 */
 	private void displayAlert(){
@@ -172,8 +172,8 @@ public class ShowOrderActivity extends NoQMenu{
 							params.add(new BasicNameValuePair("userPin", "\"" + 
 									noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
 							params.add(new BasicNameValuePair("orderId", "\"" + order.getId() + "\""));
-							new AsyncJsonGetTask(ShowOrderActivity.this, GET_ORDER)
-							.execute("AcceptOrderAltTime", params, AppOrder.class);
+							new AsyncJsonGetTask(ShowOrderActivity.this, REQUEST_CODE_GET_ORDER)
+							.execute(NoQ.ACCEPT_ORDER_ALT_TIME, params, AppOrder.class);
 						}
 					});
 			alert.setNegativeButton("Cancel",
@@ -186,8 +186,8 @@ public class ShowOrderActivity extends NoQMenu{
 							params.add(new BasicNameValuePair("userPin", "\"" +
 									noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
 							params.add(new BasicNameValuePair("orderId", "\"" +  order.getId() + "\""));
-							new AsyncJsonGetTask(ShowOrderActivity.this, GET_ORDER)
-							.execute("CancelOrder", params, AppOrder.class);
+							new AsyncJsonGetTask(ShowOrderActivity.this, REQUEST_CODE_GET_ORDER)
+							.execute(NoQ.CANCEL_ORDER, params, AppOrder.class);
 						}
 					});
 			alert.show();
@@ -310,7 +310,7 @@ public class ShowOrderActivity extends NoQMenu{
 				// On IOException, result stays null and this tick does nothing; the next tick
 				// tries again.
 				result = (String)WebServices
-						.httpGet("GetOrder", params);
+						.httpGet(NoQ.GET_ORDER, params);
 			} catch (IOException e) {
 				Log.e(TAG, "Exception getting order status", e);
 			}

@@ -92,7 +92,7 @@ public class StoreHoursActivity extends NoQMenu {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("storeId", "\"" + storeId + "\""));
 			new AsyncJsonGetTask(this, REQUEST_CODE_GET_STORE)
-					.execute("GetStore", params, AppStore.class);
+					.execute(NoQ.GET_STORE, params, AppStore.class);
 		}
 	}
 	

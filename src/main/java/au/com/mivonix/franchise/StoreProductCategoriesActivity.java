@@ -88,7 +88,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 				// Only this request wraps the store id in double quotes; the other requests send
 				// it bare.
 				params.add(new BasicNameValuePair("storeId", "\"" + storeId + "\""));
-				new AsyncJsonGetTask(this, REQUEST_CODE_GET_STORE).execute("GetStore", params, AppStore.class);
+				new AsyncJsonGetTask(this, REQUEST_CODE_GET_STORE).execute(NoQ.GET_STORE, params, AppStore.class);
 		}
 	}
 	
@@ -209,7 +209,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 		if(specials == null) {
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
         	param.add(new BasicNameValuePair("storeId", storeId + ""));
-        	new AsyncJsonGetTask(this, REQUEST_CODE_GET_RECOMMENDED_PRODUCTS).execute("GetRecommendedProducts", param, AppProduct[].class);
+        	new AsyncJsonGetTask(this, REQUEST_CODE_GET_RECOMMENDED_PRODUCTS).execute(NoQ.GET_RECOMMENDED_PRODUCTS, param, AppProduct[].class);
         	
 		} else {
 			onSpecialsReceived(specials);
@@ -236,7 +236,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
     	if(productCategories == null) {
     		List<NameValuePair> params = new ArrayList<NameValuePair>();
     		params.add(new BasicNameValuePair("storeId", storeId + ""));
-    		new AsyncJsonGetTask(this, REQUEST_CODE_GET_STORE_PRODUCT_CATEGORIES).execute("GetStoreProductCategories", params, AppProductCategory[].class);
+    		new AsyncJsonGetTask(this, REQUEST_CODE_GET_STORE_PRODUCT_CATEGORIES).execute(NoQ.GET_STORE_PRODUCT_CATEGORIES, params, AppProductCategory[].class);
     	} else {
     		onCategoriesReceived(productCategories);
     	}

@@ -113,7 +113,7 @@ public class StoreProductsActivity extends NoQMenu {
 			{
 				final List<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair("storeId", "" + storeId));
-				new AsyncJsonGetTask(this, REQUEST_CODE_SPECIALS).execute("GetRecommendedProducts", param, AppProduct[].class);
+				new AsyncJsonGetTask(this, REQUEST_CODE_SPECIALS).execute(NoQ.GET_RECOMMENDED_PRODUCTS, param, AppProduct[].class);
 			}
 			else
 			{
@@ -138,7 +138,7 @@ public class StoreProductsActivity extends NoQMenu {
 			params.add(new BasicNameValuePair("maxCount", "100"));
 			// No request code is given here. onBackgroundTaskCompleted treats any code other than
 			// REQUEST_CODE_SPECIALS as a category result.
-			new AsyncJsonGetTask(this).execute("GetStoreProducts", params, AppProduct[].class);
+			new AsyncJsonGetTask(this).execute(NoQ.GET_STORE_PRODUCTS, params, AppProduct[].class);
 		}
 
 		lstImages = (ListView) findViewById(R.id.list_view_products);

@@ -42,7 +42,7 @@ public class VirtualVisitor {
 			params.add(new BasicNameValuePair("maxCount", "100"));
 			try {
 				lists.clear();
-				lists.add((AppProduct[]) WebServices.httpGet("GetStoreProducts", params, AppProduct[].class));
+				lists.add((AppProduct[]) WebServices.httpGet(NoQ.GET_STORE_PRODUCTS, params, AppProduct[].class));
 				product = find(lists, productId);
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
