@@ -54,7 +54,7 @@ public class FinalOrder extends NoQMenu {
 			// the poller stops itself when there are no current orders
 			noq.setPoller(this);
 			Intent intent = new Intent(this, ShowOrderActivity.class);
-			intent.putExtra("orderId", order.getId());
+			intent.putExtra(ShowOrderActivity.EXTRA_ORDER_ID, order.getId());
 			startActivity(intent);
 		}
 		finish();

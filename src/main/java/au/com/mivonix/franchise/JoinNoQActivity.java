@@ -101,8 +101,8 @@ public class JoinNoQActivity extends NoQMenu {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(JoinNoQActivity.this, PinVerificationActivity.class);
-                intent.putExtra("pinEntryPrompt", "Enter PIN");
-                intent.putExtra("extraSinglePinEntry", true);
+                intent.putExtra(PinVerificationActivity.EXTRA_PIN_ENTRY_PROMPT, "Enter PIN");
+                intent.putExtra(PinVerificationActivity.EXTRA_SINGLE_PIN_ENTRY, true);
 
                 startActivityForResult(intent, PIN_ENTRY);
             }
@@ -304,22 +304,22 @@ public class JoinNoQActivity extends NoQMenu {
             if (resultCode == Activity.RESULT_OK) {
                 // The PIN screen's result intent is expected to be present when it reports
                 // RESULT_OK.
-                String unverifiedPin = data.getStringExtra("extraPin");
+                String unverifiedPin = data.getStringExtra(NoQ.EXTRA_PIN);
                 saveUnverfiedPin(unverifiedPin);
                 // A PIN confirmed earlier no longer counts once a new one is entered.
                 verifiedPin = null;
 
 
                 Intent intent = new Intent(this, PinVerificationActivity.class);
-                intent.putExtra("pinEntryPrompt", "Re-enter PIN");
-                intent.putExtra("extraSinglePinEntry", true);
+                intent.putExtra(PinVerificationActivity.EXTRA_PIN_ENTRY_PROMPT, "Re-enter PIN");
+                intent.putExtra(PinVerificationActivity.EXTRA_SINGLE_PIN_ENTRY, true);
 
                 startActivityForResult(intent, PIN_VERIFY);
             }
         } else if (requestCode == PIN_VERIFY) {
             if (resultCode == Activity.RESULT_OK) {
 
-                String pin = data.getStringExtra("extraPin");
+                String pin = data.getStringExtra(NoQ.EXTRA_PIN);
                 TextView securityPin = (TextView) findViewById(R.id.securityPinTextView);
 
                 // On a mismatch the stored hash and any earlier confirmed PIN are dropped, so the

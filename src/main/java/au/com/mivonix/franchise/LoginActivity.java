@@ -134,8 +134,8 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
 
                     // Login successful and unblocked, force PIN change
                     Intent intent = new Intent(this, PinVerificationActivity.class);
-                    intent.putExtra("extraSinglePinEntry", true);
-                    intent.putExtra("pinEntryPrompt", "Enter new PIN to unblock account");
+                    intent.putExtra(PinVerificationActivity.EXTRA_SINGLE_PIN_ENTRY, true);
+                    intent.putExtra(PinVerificationActivity.EXTRA_PIN_ENTRY_PROMPT, "Enter new PIN to unblock account");
 
                     startActivityForResult(intent, NEW_PIN);
                 } else {
@@ -287,7 +287,7 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
                 // The PIN prompt opens only for a valid email. An invalid email clears the field.
                 if (Util.checkEmail(userName.getText().toString())) {
                     Intent intent = new Intent(LoginActivity.this, PinVerificationActivity.class);
-                    intent.putExtra("extraSinglePinEntry", true);
+                    intent.putExtra(PinVerificationActivity.EXTRA_SINGLE_PIN_ENTRY, true);
 
                     startActivityForResult(intent, REQUEST_CODE_PIN_ENTRY);
                 } else {
@@ -305,7 +305,7 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_PIN_ENTRY) {
             if (resultCode == Activity.RESULT_OK) {
-                userPin = data.getStringExtra("extraPin");
+                userPin = data.getStringExtra(NoQ.EXTRA_PIN);
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("email", "\"" + userName.getText().toString() + "\""));
@@ -315,20 +315,20 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
         } else if (requestCode == NEW_PIN) {
             if (resultCode == Activity.RESULT_OK) {
                 // Verify PIN
-                String unverifiedPin = data.getStringExtra("extraPin");
+                String unverifiedPin = data.getStringExtra(NoQ.EXTRA_PIN);
                 // The returned intent is reused to start the verify screen, with the first PIN as
                 // an extra. The NEW_PIN_VERIFY branch reads that extra back from the verify
                 // screen's result, so the extra must come back in the result intent.
                 data.putExtra(UNVERIFIED_PIN, unverifiedPin);
                 data.setClass(this, PinVerificationActivity.class);
-                data.putExtra("pinEntryPrompt", "Verify PIN");
+                data.putExtra(PinVerificationActivity.EXTRA_PIN_ENTRY_PROMPT, "Verify PIN");
 
                 startActivityForResult(data, NEW_PIN_VERIFY);
             }
         } else if (requestCode == NEW_PIN_VERIFY) {
             if (resultCode == Activity.RESULT_OK) {
                 String unverifiedPin = data.getStringExtra(UNVERIFIED_PIN);
-                String confirmationPin = data.getStringExtra("extraPin");
+                String confirmationPin = data.getStringExtra(NoQ.EXTRA_PIN);
                 // When the two entries differ, nothing is sent and the PIN remains "0000".
                 if (unverifiedPin.equals(confirmationPin)) {
                     newPin = confirmationPin;

@@ -150,9 +150,9 @@ public class LoyaltyCardActivity extends NoQMenu {
 											Intent intent = new Intent(
 													LoyaltyCardActivity.this,
 													LoyaltyProductsActivity.class);
-											intent.putExtra("storeId",
+											intent.putExtra(EXTRA_STORE_ID,
 													theStoreID);
-											intent.putExtra("loyaltyId",
+											intent.putExtra(EXTRA_LOYALTY_ID,
 													group.getId());
 											intent.putExtra(EXTRA_LOYALTY_INDEX, position);
 											startActivity(intent);
@@ -160,7 +160,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 											Intent intent = new Intent(
 													LoyaltyCardActivity.this,
 													LoyaltyListActivity.class);
-											intent.putExtra("loyaltyId",
+											intent.putExtra(EXTRA_LOYALTY_ID,
 													group.getId());
 											intent.putExtra(EXTRA_LOYALTY_INDEX, position);
 											startActivity(intent);
@@ -270,14 +270,14 @@ public class LoyaltyCardActivity extends NoQMenu {
 						int theStoreID = ((AppStore) noq.getStores().get(0)).getId();
 						Intent intent = new Intent(LoyaltyCardActivity.this,
 								LoyaltyProductsActivity.class);
-						intent.putExtra("storeId", theStoreID);
-						intent.putExtra("loyaltyId", group.getId());
+						intent.putExtra(EXTRA_STORE_ID, theStoreID);
+						intent.putExtra(EXTRA_LOYALTY_ID, group.getId());
 						intent.putExtra(EXTRA_LOYALTY_INDEX, position);
 						startActivity(intent);
 					} else {
 						Intent intent = new Intent(LoyaltyCardActivity.this,
 								LoyaltyListActivity.class);
-						intent.putExtra("loyaltyId", group.getId());
+						intent.putExtra(EXTRA_LOYALTY_ID, group.getId());
 						intent.putExtra(EXTRA_LOYALTY_INDEX, position);
 						startActivity(intent);
 					}

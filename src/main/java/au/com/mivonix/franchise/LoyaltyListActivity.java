@@ -46,7 +46,7 @@ public class LoyaltyListActivity extends NoQMenu {
 		noq = (NoQ) getApplication();
 		Intent intent = getIntent();
 		// Is 0 when the caller passed no loyaltyId.
-		int loyaltyId = intent.getIntExtra("loyaltyId", 0);
+		int loyaltyId = intent.getIntExtra(EXTRA_LOYALTY_ID, 0);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// The search radius preference is stored as a string, defaulting to "2000", and is sent
@@ -78,7 +78,7 @@ public class LoyaltyListActivity extends NoQMenu {
 				Intent intent = getIntent();
 				intent.setClass(LoyaltyListActivity.this,
 						LoyaltyProductsActivity.class);
-				intent.putExtra("storeId", (int) id);
+				intent.putExtra(EXTRA_STORE_ID, (int) id);
 				startActivity(intent);
 			}
 		});

@@ -85,7 +85,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
 			// Stays 0 if no storeId extra was passed.
-			storeId = getIntent().getIntExtra("storeId", 0);// get store id
+			storeId = getIntent().getIntExtra(EXTRA_STORE_ID, 0);// get store id
 															// from last
 															// activity.
 		}
@@ -103,7 +103,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 				intent.setClass(LoyaltyProductsActivity.this,
 						OrderActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("storeId", storeId);
+				bundle.putInt(EXTRA_STORE_ID, storeId);
 
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -127,8 +127,8 @@ public class LoyaltyProductsActivity extends NoQMenu {
 						ProductActivity.class);
 				// getItemId returns the product id, so the row id is the product id.
 				bundle.putInt("productId", (int) id);
-				bundle.putInt("storeId", storeId);
-				bundle.putString("categoryName", "Loyalty");
+				bundle.putInt(EXTRA_STORE_ID, storeId);
+				bundle.putString(EXTRA_CATEGORY_NAME, "Loyalty");
 
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -157,8 +157,8 @@ public class LoyaltyProductsActivity extends NoQMenu {
 		List<AppProduct> loyaltyProducts = new ArrayList<AppProduct>();
 		// Both default to 0 when absent. loyaltyIndex picks which member group's redemption count
 		// governs the add dialog.
-		int loyaltyGroupId = getIntent().getIntExtra("loyaltyId", 0);
-		int loyaltyGroupIndex = getIntent().getIntExtra("loyaltyIndex", 0);
+		int loyaltyGroupId = getIntent().getIntExtra(EXTRA_LOYALTY_ID, 0);
+		int loyaltyGroupIndex = getIntent().getIntExtra(EXTRA_LOYALTY_INDEX, 0);
 
 		// Every product is cached under "Loyalty", the same category name ProductActivity is given
 		// for this store.

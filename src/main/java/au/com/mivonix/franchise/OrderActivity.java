@@ -81,7 +81,7 @@ public class OrderActivity extends NoQMenu  {
 		if(getIntent().getExtras()!=null){
 			bundle = getIntent().getExtras();
 			// Without extras, storeId stays 0, and the store and cart are looked up under 0.
-			storeId = bundle.getInt("storeId"); 
+			storeId = bundle.getInt(EXTRA_STORE_ID); 
 		}
 
 		//get the store
@@ -146,7 +146,7 @@ public class OrderActivity extends NoQMenu  {
 			public void onClick(View v) {
 				if(noq.isLoggedIn()){
 					Intent intent = new Intent(OrderActivity.this, VerifyOrderActivity.class);
-					intent.putExtra("storeId", storeId);
+					intent.putExtra(EXTRA_STORE_ID, storeId);
 					startActivity(intent);
 				}
 				else{

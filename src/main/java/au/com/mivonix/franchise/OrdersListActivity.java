@@ -143,11 +143,11 @@ public class OrdersListActivity extends NoQMenu {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent showOrderIntent = new Intent(OrdersListActivity.this, ShowOrderActivity.class);
-				showOrderIntent.putExtra("pastOrder", isPastOrder);
+				showOrderIntent.putExtra(ShowOrderActivity.EXTRA_PAST_ORDER, isPastOrder);
 				// The row id comes from getItemId, which is the order id, narrowed to int for the
 				// extra.
-				showOrderIntent.putExtra("orderId", (int)id);
-				showOrderIntent.putExtra("returnToActivity", true);
+				showOrderIntent.putExtra(ShowOrderActivity.EXTRA_ORDER_ID, (int)id);
+				showOrderIntent.putExtra(ShowOrderActivity.EXTRA_RETURN_TO_ACTIVITY, true);
 				startActivity(showOrderIntent);
 			}
 		});

@@ -122,7 +122,7 @@ public class PinVerificationActivity extends NoQMenu implements View.OnClickList
 	private void checkAndReturn() {
 		// Reuses the launching intent, so the caller gets back its own extras plus "extraPin".
 		Intent returnIntent = getIntent();
-		returnIntent.putExtra("extraPin", pin.toString());
+		returnIntent.putExtra(NoQ.EXTRA_PIN, pin.toString());
 		setResult(RESULT_OK, returnIntent);
 		finish();
 	}

@@ -95,8 +95,8 @@ public class PollerService extends Service{
 								notification.defaults = Notification.DEFAULT_ALL;
 								Context context = getApplicationContext();
 								Intent notificationIntent = new Intent(PollerService.this, ShowOrderActivity.class);
-								notificationIntent.putExtra("orderId", Integer.parseInt(orderId));
-								notificationIntent.putExtra("fromNotification", true);
+								notificationIntent.putExtra(ShowOrderActivity.EXTRA_ORDER_ID, Integer.parseInt(orderId));
+								notificationIntent.putExtra(ShowOrderActivity.EXTRA_FROM_NOTIFICATION, true);
 								// Request code 0 with FLAG_UPDATE_CURRENT means each new
 								// notification's intent overwrites the extras of the previous one.
 								contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -154,8 +154,8 @@ public class PollerService extends Service{
 			notification.defaults = Notification.DEFAULT_ALL;
 			Context context = getApplicationContext();
 			Intent notificationIntent = new Intent(PollerService.this, ShowOrderActivity.class);
-			notificationIntent.putExtra("orderId", orderId);
-			notificationIntent.putExtra("fromNotification", true);
+			notificationIntent.putExtra(ShowOrderActivity.EXTRA_ORDER_ID, orderId);
+			notificationIntent.putExtra(ShowOrderActivity.EXTRA_FROM_NOTIFICATION, true);
 			// Its own request code keeps this intent apart from the status-change one (code 0), so
 			// tapping either opens its own order.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, NoQ.ORDER_DECLINED_NOTIFICATION, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

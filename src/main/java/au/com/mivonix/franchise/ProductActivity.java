@@ -81,13 +81,13 @@ public class ProductActivity extends NoQMenu {
         if (getIntent().getExtras() != null) {
             bundle = getIntent().getExtras();
             productId = bundle.getInt("productId");
-            storeId = bundle.getInt("storeId");
-            categoryName = bundle.getString("categoryName");
+            storeId = bundle.getInt(EXTRA_STORE_ID);
+            categoryName = bundle.getString(EXTRA_CATEGORY_NAME);
         }
 
         // The specials path is used only when both the category is "Specials" and a specialsNum
         // extra is present. specialsNum indexes into the recommended products for the store.
-        if ("Specials".equals(categoryName) && getIntent().hasExtra("specialsNum")) {
+        if ("Specials".equals(categoryName) && getIntent().hasExtra(EXTRA_SPECIALS_NUM)) {
             AppProduct[] products = noq.getRecommendedProducts(storeId);
             // With no recommended products held for the store, they are fetched in the background,
             // and the product is shown from onBackgroundTaskCompleted.
@@ -96,7 +96,7 @@ public class ProductActivity extends NoQMenu {
                 param.add(new BasicNameValuePair("storeId", "" + storeId));
                 new AsyncJsonGetTask(ProductActivity.this, REQUEST_CODE_GET_RECOMMENDED_PRODUCTS).execute(NoQ.GET_RECOMMENDED_PRODUCTS, param, AppProduct[].class);
             } else {
-                product = AppProduct.copy(products[getIntent().getIntExtra("specialsNum", 0)]);
+                product = AppProduct.copy(products[getIntent().getIntExtra(EXTRA_SPECIALS_NUM, 0)]);
                 showProduct();
             }
         } else {
@@ -118,7 +118,7 @@ public class ProductActivity extends NoQMenu {
             case REQUEST_CODE_GET_RECOMMENDED_PRODUCTS:
                 AppProduct[] products = (AppProduct[]) responseObject;
                 // Uses the same specialsNum index as onCreate, defaulting to 0.
-                product = products[getIntent().getIntExtra("specialsNum", 0)];
+                product = products[getIntent().getIntExtra(EXTRA_SPECIALS_NUM, 0)];
                 showProduct();
                 break;
             default:
@@ -164,7 +164,7 @@ public class ProductActivity extends NoQMenu {
                 Intent intent = new Intent();
                 intent.setClass(ProductActivity.this, OrderActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("storeId", storeId);
+                bundle.putInt(EXTRA_STORE_ID, storeId);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }

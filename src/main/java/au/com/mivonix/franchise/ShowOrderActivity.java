@@ -406,7 +406,7 @@ public class ShowOrderActivity extends NoQMenu{
 		for(AppProduct product : products)
 			noq.addToCart(storeId, product);
 		Intent intent = new Intent(this, OrderActivity.class);
-		intent.putExtra("storeId", storeId);
+		intent.putExtra(EXTRA_STORE_ID, storeId);
 		startActivity(intent);
 	}
 

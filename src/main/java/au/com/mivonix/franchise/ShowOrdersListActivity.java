@@ -45,9 +45,9 @@ public class ShowOrdersListActivity extends NoQMenu {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent showOrderIntent = new Intent(ShowOrdersListActivity.this, ShowOrderActivity.class);
-				showOrderIntent.putExtra("orderId", (int) id);
-				showOrderIntent.putExtra("pastOrder", true);
-				showOrderIntent.putExtra("returnToActivity", true);
+				showOrderIntent.putExtra(ShowOrderActivity.EXTRA_ORDER_ID, (int) id);
+				showOrderIntent.putExtra(ShowOrderActivity.EXTRA_PAST_ORDER, true);
+				showOrderIntent.putExtra(ShowOrderActivity.EXTRA_RETURN_TO_ACTIVITY, true);
 				startActivity(showOrderIntent);
 			}
 		});

@@ -27,7 +27,7 @@ public class SingleStoreMapActivity extends FragmentActivity {
 		setContentView(R.layout.storesmapfragment);
 		mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		NoQ noq = (NoQ) getApplication();
-		int storeId = getIntent().getIntExtra("storeId", 0);
+		int storeId = getIntent().getIntExtra(NoQMenu.EXTRA_STORE_ID, 0);
 		// The store hours screen may hold a store fetched on its own, kept as the temp store.
 		AppStore store = noq.getStoreById(storeId);
 		if (store == null && noq.getTempStore() != null && noq.getTempStore().getId() == storeId)

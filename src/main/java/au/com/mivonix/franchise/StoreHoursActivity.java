@@ -46,7 +46,7 @@ public class StoreHoursActivity extends NoQMenu {
 		noq = (NoQ) getApplicationContext();
 		
 		// Falls back to 0 when the extra is absent.
-		storeId = getIntent().getIntExtra("storeId", 0);
+		storeId = getIntent().getIntExtra(EXTRA_STORE_ID, 0);
 		store = noq.getStoreById(storeId);
 		
 		Button myBackButton = ( Button ) findViewById( R.id.back );
@@ -68,7 +68,7 @@ public class StoreHoursActivity extends NoQMenu {
 				Intent intent = new Intent( 
 						StoreHoursActivity.this, 
 						SingleStoreMapActivity.class );
-				intent.putExtra( "storeId", storeId);
+				intent.putExtra( EXTRA_STORE_ID, storeId);
 				startActivity( intent );
 			}
 		});

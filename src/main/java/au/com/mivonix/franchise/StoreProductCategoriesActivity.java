@@ -64,7 +64,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 		noq = (NoQ) getApplicationContext();
 		
 		// A missing extra gives store id 0.
-		storeId = getIntent().getIntExtra("storeId", 0);
+		storeId = getIntent().getIntExtra(EXTRA_STORE_ID, 0);
 		
 		store = noq.getStoreById(storeId);
 		
@@ -121,17 +121,17 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 				Intent intent = new Intent();
 				intent.setClass(StoreProductCategoriesActivity.this, StoreProductsActivity.class);
 	            Bundle b = new Bundle();
-	            b.putInt("storeId", storeId);
+	            b.putInt(EXTRA_STORE_ID, storeId);
 	         
 	            if(id == SPECIALS_CATEGORY_ID) {
-	            	b.putString("categoryName", "Specials");
+	            	b.putString(EXTRA_CATEGORY_NAME, "Specials");
 	            } else if(id == PREVIOUS_ORDERS_CATEGORY_ID) {
 	            	intent.setClass(StoreProductCategoriesActivity.this, ShowOrdersListActivity.class);
 	            } else {
 	            	// Synthetic rows (Previous Orders, Specials) sit ahead of the store
 	            	// categories, so the position is shifted back by their count. With both
 	            	// present the adjustment is 2, so position 2 maps to store category 0.
-	            	b.putString("categoryName", noq.getStoreCategories(storeId)[position-extraItemsAdjustment].getTitle());
+	            	b.putString(EXTRA_CATEGORY_NAME, noq.getStoreCategories(storeId)[position-extraItemsAdjustment].getTitle());
 	            }
 	            
 	            intent.putExtras(b);
@@ -352,7 +352,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 					Intent intent = new Intent();
 					intent.setClass(StoreProductCategoriesActivity.this, OrderActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putInt("storeId", storeId);
+					bundle.putInt(EXTRA_STORE_ID, storeId);
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}
@@ -384,7 +384,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 		mapTextView.setTypeface(Typeface.createFromAsset(getAssets(), NoQ.FONT_GENERAL));
 		
 		Intent intent = new Intent(StoreProductCategoriesActivity.this, SingleStoreMapActivity.class);
-		intent.putExtra("storeId", storeId);
+		intent.putExtra(EXTRA_STORE_ID, storeId);
 		startActivity(intent);
 	}
 	
@@ -394,7 +394,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 	
 	public void onStoreBannerClicked(View relativeLayout) {
 		Intent intent = new Intent(StoreProductCategoriesActivity.this, StoreHoursActivity.class);
-		intent.putExtra("storeId", storeId);
+		intent.putExtra(EXTRA_STORE_ID, storeId);
 		startActivity(intent);
 	}
 	

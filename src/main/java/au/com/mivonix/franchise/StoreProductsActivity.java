@@ -76,8 +76,8 @@ public class StoreProductsActivity extends NoQMenu {
 		if (getIntent().getExtras() != null)
 		{
 			bundle = getIntent().getExtras();
-			storeId = bundle.getInt("storeId");
-			categoryName = bundle.getString("categoryName");
+			storeId = bundle.getInt(EXTRA_STORE_ID);
+			categoryName = bundle.getString(EXTRA_CATEGORY_NAME);
 		}
 
 		store = noq.getStoreById(storeId);
@@ -93,7 +93,7 @@ public class StoreProductsActivity extends NoQMenu {
 				final Intent intent = new Intent();
 				intent.setClass(StoreProductsActivity.this, OrderActivity.class);
 				final Bundle bundle = new Bundle();
-				bundle.putInt("storeId", storeId);
+				bundle.putInt(EXTRA_STORE_ID, storeId);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -152,10 +152,10 @@ public class StoreProductsActivity extends NoQMenu {
 				{
 					// When a special is picked before a store is chosen, the row position goes to
 					// the store tab instead of opening the product.
-					if (getIntent().getBooleanExtra("specialsWorkFlow", false))
+					if (getIntent().getBooleanExtra(EXTRA_SPECIALS_WORKFLOW, false))
 					{
 						intent.setClass(StoreProductsActivity.this, StoresTabActivity.class);
-						bundle.putInt("specialsNum", position);
+						bundle.putInt(EXTRA_SPECIALS_NUM, position);
 					}
 					else
 						intent.setClass(StoreProductsActivity.this, ProductActivity.class);
@@ -167,8 +167,8 @@ public class StoreProductsActivity extends NoQMenu {
 
 				// id is the product id from getItemId, not the row position.
 				bundle.putInt("productId", (int) id);
-				bundle.putInt("storeId", storeId);
-				bundle.putString("categoryName", categoryName);
+				bundle.putInt(EXTRA_STORE_ID, storeId);
+				bundle.putString(EXTRA_CATEGORY_NAME, categoryName);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -88,22 +88,22 @@ public class StoresListActivity extends NoQMenu {
 				final Intent intent = getIntent();// gets back the flags sent by
 													// caller. ie: work flow to
 													// follow
-				intent.putExtra("storeId", (int) id);
+				intent.putExtra(EXTRA_STORE_ID, (int) id);
 				// A specials workflow takes priority over Catering, which takes priority over
 				// rewards. Any other case opens the store's categories.
-				if (intent.hasExtra("specialsNum"))
+				if (intent.hasExtra(EXTRA_SPECIALS_NUM))
 				{
 					// coming from specials category. need to hand over the
 					// category and specials number
-					intent.putExtra("specialsNum", StoresListActivity.this.getIntent().getIntExtra("specialsNum", 0));
+					intent.putExtra(EXTRA_SPECIALS_NUM, StoresListActivity.this.getIntent().getIntExtra(EXTRA_SPECIALS_NUM, 0));
 					intent.setClass(StoresListActivity.this, ProductActivity.class);
-					intent.putExtra("categoryName", "Specials");
+					intent.putExtra(EXTRA_CATEGORY_NAME, "Specials");
 				}
-				else if (intent.getStringExtra("categoryName") != null && intent.getStringExtra("categoryName").equals("Catering"))
+				else if (intent.getStringExtra(EXTRA_CATEGORY_NAME) != null && intent.getStringExtra(EXTRA_CATEGORY_NAME).equals("Catering"))
 				{
 					intent.setClass(StoresListActivity.this, StoreProductsActivity.class);
 				}
-				else if (intent.getBooleanExtra("rewardsWorkFlow", false))
+				else if (intent.getBooleanExtra(EXTRA_REWARDS_WORKFLOW, false))
 				{
 					intent.setClass(StoresListActivity.this, RewardsActivity.class);
 				}

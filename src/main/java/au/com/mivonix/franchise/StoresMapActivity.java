@@ -76,7 +76,7 @@ public class StoresMapActivity extends FragmentActivity implements GoogleMap.OnI
 		for (final AppStore entry : stores) {
 			if (entry.getName().equals(storeName)) {
 				final Intent intent = new Intent(this, StoreProductCategoriesActivity.class);
-				intent.putExtra("storeId", entry.getId());
+				intent.putExtra(NoQMenu.EXTRA_STORE_ID, entry.getId());
 				startActivity(intent);
 			}
 		}

@@ -34,7 +34,7 @@ public class StoresTabActivity extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec("near").setIndicator("Close to you").setContent(nearIntent));
 
 		Intent alphaIntent = new Intent(this, StoresListActivity.class).putExtras(getIntent());
-		alphaIntent.putExtra("SortByAlphabet", true);
+		alphaIntent.putExtra(StoresListActivity.EXTRA_ALPHA_SORT, true);
 		alphaIntent.putExtra("ShowHeader", false);
 		tabHost.addTab(tabHost.newTabSpec("alpha").setIndicator("A-Z").setContent(alphaIntent));
 
