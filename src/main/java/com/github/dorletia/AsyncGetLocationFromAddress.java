@@ -74,7 +74,7 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
             Log.e(TAG, "Exception", e);
             Log.i(TAG, "Exception thrown, trying Google Map web API instead...");
             // If this web lookup succeeds, the Geocoder branch below is skipped.
-            addressLocation = getAddressFromWebApi(addressString);
+            addressLocation = getLocationFromWebApi(addressString);
         }
 
         // If geocoding failed above, either because of an exception or because of bad
@@ -87,7 +87,7 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
                 addressLocation.setLongitude(returnedAddress.get(0).getLongitude());
             }
             else {
-                addressLocation = getAddressFromWebApi(addressString);
+                addressLocation = getLocationFromWebApi(addressString);
                 addressLocation = addressLocation != null ? addressLocation : null;            }
         }
         return addressLocation;
@@ -99,15 +99,15 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
      * @param addressString The address for which the location will be retrieved.
      * @return The Location instance containing location data. null if there was an error.
      */
-    private Location getAddressFromWebApi(String addressString) {
+    private Location getLocationFromWebApi(String addressString) {
         try {
             String encodedAddress = URLEncoder.encode(addressString, "UTF-8");
-            String getURL = System.getProperty("noq.geocode.url", "https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=") + encodedAddress;
-            URL getUrl = new URL(getURL);
+            String urlString = System.getProperty("noq.geocode.url", "https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=") + encodedAddress;
+            URL url = new URL(urlString);
             HttpURLConnection connection = null;
             // Make the connection and get the input stream.
             InputStream is = null;
-            connection = (HttpURLConnection)getUrl.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             // Read timeout is 10 s and connect timeout is 15 s. A timeout raises an IOException,
             // which is caught below and turns into a null result.
             connection.setReadTimeout(10000);

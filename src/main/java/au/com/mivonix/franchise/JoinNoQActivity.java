@@ -188,7 +188,7 @@ public class JoinNoQActivity extends NoQMenu {
      * Only the salted hash is stored. commit() writes synchronously, so the hash is on disk before
      * the re-entry screen is started.
      */
-    private void saveUnverfiedPin(String pin) {
+    private void saveUnverifiedPin(String pin) {
         SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 
         String hashedPin = sha1(pin);
@@ -305,7 +305,7 @@ public class JoinNoQActivity extends NoQMenu {
                 // The PIN screen's result intent is expected to be present when it reports
                 // RESULT_OK.
                 String unverifiedPin = data.getStringExtra(NoQ.EXTRA_PIN);
-                saveUnverfiedPin(unverifiedPin);
+                saveUnverifiedPin(unverifiedPin);
                 // A PIN confirmed earlier no longer counts once a new one is entered.
                 verifiedPin = null;
 

@@ -70,8 +70,8 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
         setContentView(R.layout.layout_login_screen);
 
         userName = (EditText) findViewById(R.id.usernameText);
-        TextView userPin = (TextView) findViewById(R.id.passwordText);
-        userPin.setOnClickListener(this);
+        TextView passwordText = (TextView) findViewById(R.id.passwordText);
+        passwordText.setOnClickListener(this);
 
         Button myCancelButton = (Button) findViewById(R.id.back);
         myCancelButton.setOnClickListener(new View.OnClickListener() {

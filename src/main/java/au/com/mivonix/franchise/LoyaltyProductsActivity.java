@@ -171,7 +171,7 @@ public class LoyaltyProductsActivity extends NoQMenu {
 		}
 
 		listAdapter
-				.setPhotos(
+				.setProducts(
 
 						loyaltyProducts
 								.toArray(new AppProduct[loyaltyProducts.size()]),
@@ -251,9 +251,9 @@ public class LoyaltyProductsActivity extends NoQMenu {
 
 		}
 
-		public void setPhotos(AppProduct[] photos,
+		public void setProducts(AppProduct[] products,
 				final AppMemberLoyaltyGroup appMemberLoyaltyGroup) {
-			this.products = photos;
+			this.products = products;
 
 			this.loyaltyGroup = appMemberLoyaltyGroup;
 		}

@@ -230,8 +230,8 @@ public class NoQ extends Application {
 	}
 	
 	public void setAuthenticateUserResponse(
-			AuthenticateUserResponse token) {
-		authenticateUserResponse = token;
+			AuthenticateUserResponse response) {
+		authenticateUserResponse = response;
 	}
 
 	public ArrayList<AppStore> getStores() {

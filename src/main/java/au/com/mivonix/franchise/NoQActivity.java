@@ -172,8 +172,8 @@ public class NoQActivity extends NoQMenu {
     	
     	// If there is only one store in the area, shortcut it
     	if(noq.getStores().size() == 1){
-    		ArrayList<AppStore> theStore = noq.getStores(); 
-    		int theStoreID = theStore.get(0).getId();
+    		ArrayList<AppStore> stores = noq.getStores(); 
+    		int theStoreID = stores.get(0).getId();
 
     		// moves directly into the store
     		Intent intent = new Intent(this, StoreProductCategoriesActivity.class);

@@ -20,7 +20,7 @@ public class PinVerificationActivity extends NoQMenu implements View.OnClickList
 	public static final String EXTRA_PIN_ENTRY_PROMPT = "pinEntryPrompt";
 	
 	StringBuilder pin = new StringBuilder(4);
-	private String unverifiedPin;
+	private String savedPin;
 	/**
 	 * Failed attempts so far; with the retries < 2 check the user gets three tries in all.
 	 */
@@ -44,7 +44,7 @@ public class PinVerificationActivity extends NoQMenu implements View.OnClickList
 		TextView descTextView = (TextView)findViewById(R.id.viewDescription);
 		descTextView.setText("PIN Entry");
 		
-		unverifiedPin = getIntent().getStringExtra("saved_pin");
+		savedPin = getIntent().getStringExtra("saved_pin");
 		
 		clearFields();
 		
@@ -128,7 +128,7 @@ public class PinVerificationActivity extends NoQMenu implements View.OnClickList
 	}
 	private void checkAndForward() {
 		// Callers that do not set EXTRA_SINGLE_PIN_ENTRY must supply "saved_pin".
-		if (unverifiedPin.equals(pin.toString())) {
+		if (savedPin.equals(pin.toString())) {
 			Intent thisIntent = getIntent();
 			// Forwards the same intent, with all its extras, to FinalOrder.
 			thisIntent.setClass(this, FinalOrder.class);

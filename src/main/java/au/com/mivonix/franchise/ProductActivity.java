@@ -52,7 +52,7 @@ public class ProductActivity extends NoQMenu {
     private NoQ noq;
     private boolean selectingSize = false;
     private boolean selectingExtras = false;
-    private boolean inihibitSpinner = true;
+    private boolean inhibitSpinner = true;
     private Map<CharSequence, String> firstRunForGroup = new HashMap<CharSequence, String>();
     Bundle bundle;
 
@@ -127,8 +127,8 @@ public class ProductActivity extends NoQMenu {
     }
 
     private void showProduct() {
-        ImageView storeImage = (ImageView) findViewById(R.id.productImage);
-        ImageLoader.getInstance().displayImage(product.getMainImageUrl(), storeImage);
+        ImageView productImage = (ImageView) findViewById(R.id.productImage);
+        ImageLoader.getInstance().displayImage(product.getMainImageUrl(), productImage);
         showProductPrice();
         TextView productName = (TextView) findViewById(R.id.product_name);
         productName.setText(product.getName());
@@ -152,8 +152,8 @@ public class ProductActivity extends NoQMenu {
                 updateCart();
                 Animation shake = AnimationUtils.loadAnimation(ProductActivity.this, R.anim.shake);
                 findViewById(R.id.cart_total).startAnimation(shake);
-                Vibrator v1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                v1.vibrate(NoQ.VIBRATE_DURATION);
+                Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                vibrator.vibrate(NoQ.VIBRATE_DURATION);
                 playSound();
             }
         });
@@ -350,9 +350,9 @@ public class ProductActivity extends NoQMenu {
      * Creates and configure the removables spinner
      *
      * @param spinner              spinner details
-     * @param removables           layout of the spinner
+     * @param groupLayout          layout of the spinner
      */
-    private void setRemovablesSpinner(final Spinner spinner, final AppRemovableIngredient[] removableIngredients, final View removables, boolean multiselect) {
+    private void setRemovablesSpinner(final Spinner spinner, final AppRemovableIngredient[] removableIngredients, final View groupLayout, boolean multiselect) {
         ArrayAdapter<AppRemovableIngredient> adapter = new ArrayAdapter<AppRemovableIngredient>(this, android.R.layout.simple_spinner_item, removableIngredients);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -382,7 +382,7 @@ public class ProductActivity extends NoQMenu {
             }
         });
         // Tapping anywhere on the group view opens the spinner, not just the label.
-        removables.setOnClickListener(new View.OnClickListener() {
+        groupLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 spinner.performClick();

@@ -63,7 +63,7 @@ public class ShowOrderActivity extends NoQMenu{
 	private AppStore currentStore;
 	private boolean statusChanged = false;
 	private NoQ noq;
-	private Timer mHandler;
+	private Timer mOrderStatusTimer;
 	private boolean paused = false;
 
 
@@ -285,8 +285,8 @@ public class ShowOrderActivity extends NoQMenu{
 			Log.i(TAG, "Order status is \"Ordered\". Starting task to check status");
 			// The timer runs on a daemon thread; the first check runs at once (delay 0), then once
 			// every interval.
-			mHandler = new Timer(true);
-			mHandler.scheduleAtFixedRate(mOrderStatusTask, 0, ORDER_STATUS_REFRESH_INTERVAL);
+			mOrderStatusTimer = new Timer(true);
+			mOrderStatusTimer.scheduleAtFixedRate(mOrderStatusTask, 0, ORDER_STATUS_REFRESH_INTERVAL);
 		}
 	}
 	
@@ -440,9 +440,9 @@ public class ShowOrderActivity extends NoQMenu{
 		paused = false;
 		// Starts only the polling that showOrder left to this point; polling stopped in onPause
 		// is not restarted.
-		if(mHandler == null && order != null && order.getStatus().equals("Ordered")){
-			mHandler = new Timer(true);
-			mHandler.scheduleAtFixedRate(mOrderStatusTask, 0, ORDER_STATUS_REFRESH_INTERVAL);
+		if(mOrderStatusTimer == null && order != null && order.getStatus().equals("Ordered")){
+			mOrderStatusTimer = new Timer(true);
+			mOrderStatusTimer.scheduleAtFixedRate(mOrderStatusTask, 0, ORDER_STATUS_REFRESH_INTERVAL);
 		}
 	}
 
@@ -451,9 +451,9 @@ public class ShowOrderActivity extends NoQMenu{
 		super.onPause();
 		paused = true;
 		// Polling is stopped on pause and is not restarted on resume.
-		if(mHandler != null){
+		if(mOrderStatusTimer != null){
 			Log.i(TAG, "Stopping the order status polling task");
-			mHandler.cancel();
+			mOrderStatusTimer.cancel();
 		}		
 	}
 

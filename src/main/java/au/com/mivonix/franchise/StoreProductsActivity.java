@@ -117,14 +117,14 @@ public class StoreProductsActivity extends NoQMenu {
 			}
 			else
 			{
-				listAdapter.setPhotos(noq.getRecommendedProducts(storeId));
+				listAdapter.setProducts(noq.getRecommendedProducts(storeId));
 				listAdapter.notifyDataSetChanged();
 			}
 		}
 		else if (noq.getStoreCategoriesProducts(storeId, categoryName) != null)
 		{
 			// repopulate the listview with this activity
-			listAdapter.setPhotos(noq.getStoreCategoriesProducts(storeId, categoryName));
+			listAdapter.setProducts(noq.getStoreCategoriesProducts(storeId, categoryName));
 			listAdapter.notifyDataSetChanged();
 		}
 		else
@@ -193,7 +193,7 @@ public class StoreProductsActivity extends NoQMenu {
 			else
 				noq.setProductsByStoreIdAndCategory(storeId, categoryName, productsResult);
 			final AppProduct[] p = productsResult;
-			listAdapter.setPhotos(p);
+			listAdapter.setProducts(p);
 			listAdapter.notifyDataSetChanged();
 		}
 	}
@@ -258,8 +258,8 @@ public class StoreProductsActivity extends NoQMenu {
 			this.ctx = ctx;
 		}
 
-		public void setPhotos(final AppProduct[] p) {
-			this.products = p;
+		public void setProducts(final AppProduct[] products) {
+			this.products = products;
 		}
 
 		public int getCount() {
