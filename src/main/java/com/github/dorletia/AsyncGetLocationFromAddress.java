@@ -88,7 +88,7 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
             }
             else {
                 addressLocation = getLocationFromWebApi(addressString);
-                addressLocation = addressLocation != null ? addressLocation : null;            }
+            }
         }
         return addressLocation;
     }

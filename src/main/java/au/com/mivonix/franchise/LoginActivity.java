@@ -146,7 +146,6 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
             // Success is judged only by the response type. A reply of any other kind cancels.
             if (response instanceof AuthenticateUserResponse) {
                 setResult(RESULT_OK);
-                AuthenticateUserResponse response2 = (AuthenticateUserResponse) response;
                 // The cached member gets the new PIN so that it matches the server.
                 noq.getAuthenticateUserResponse().getMember().setPin(newPin);
                 noq.getAuthenticateUserResponse().setSuccess(true);
@@ -283,7 +282,6 @@ public class LoginActivity extends NoQMenu implements View.OnClickListener{
         switch (v.getId()) {
 
             case R.id.passwordText: {
-                EditText userName = (EditText) findViewById(R.id.usernameText);
                 // The PIN prompt opens only for a valid email. An invalid email clears the field.
                 if (Util.checkEmail(userName.getText().toString())) {
                     Intent intent = new Intent(LoginActivity.this, PinVerificationActivity.class);

@@ -18,7 +18,6 @@ import android.widget.Toast;
 import au.com.mivonix.franchise.webservices.AsyncJsonGetTask;
 import au.com.mivonix.franchise.webservices.objects.AppMemberLoyalty;
 import au.com.mivonix.franchise.webservices.objects.AppMemberLoyaltyGroup;
-import au.com.mivonix.franchise.webservices.objects.AppStore;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -145,8 +144,8 @@ public class LoyaltyCardActivity extends NoQMenu {
 										// its products open directly. Otherwise the store list
 										// opens first.
 										if (noq.getStores().size() == 1) {
-											int theStoreID = ((AppStore) noq.getStores()
-													.get(0)).getId();
+											int theStoreID = noq.getStores()
+													.get(0).getId();
 											Intent intent = new Intent(
 													LoyaltyCardActivity.this,
 													LoyaltyProductsActivity.class);
@@ -267,7 +266,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 					// As for the button: whole redemptions left on this card.
 					group.redemptionsAvailable = group.getPointsAvailableToRedeem() / group.getPointsRequiredToRedeem();
 					if (noq.getStores().size() == 1) {
-						int theStoreID = ((AppStore) noq.getStores().get(0)).getId();
+						int theStoreID = noq.getStores().get(0).getId();
 						Intent intent = new Intent(LoyaltyCardActivity.this,
 								LoyaltyProductsActivity.class);
 						intent.putExtra(EXTRA_STORE_ID, theStoreID);

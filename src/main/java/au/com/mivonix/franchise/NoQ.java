@@ -438,11 +438,11 @@ public class NoQ extends Application {
 		if (items != null && items.size() > 0) {
 			for (AppProduct cartItem : items) {
 				if (!cartItem.isMakeItFree()) {
-					cartTotal += (double) Util.getDefaultSize(
+					cartTotal += Util.getDefaultSize(
 							cartItem.getSizes()).getPrice();
 					for (AppOptionalExtra extra : cartItem.getOptionalExtras()) {
 						if (extra.isSelected())
-							cartTotal += (double) extra.getPrice();
+							cartTotal += extra.getPrice();
 					}
 				}
 			}

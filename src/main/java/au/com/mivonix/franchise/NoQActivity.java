@@ -41,7 +41,7 @@ public class NoQActivity extends NoQMenu {
         setContentView(R.layout.activity_main);
 
         final ImageView image_promo = (ImageView) findViewById(R.id.main_promo);
-        final View lineBreak = (View) findViewById(R.id.line_break);    
+        final View lineBreak = findViewById(R.id.line_break);    
         
         if( image_promo != null ){
 	        ImageLoader imageLoader = ImageLoader.getInstance();

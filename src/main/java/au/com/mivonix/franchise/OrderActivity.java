@@ -373,7 +373,6 @@ public class OrderActivity extends NoQMenu  {
 		}
 		
 		private boolean hasSelectedExtras(AppProduct product) {
-			boolean selected = false;
 			if(product.getOptionalExtras() != null){
 				for(int i=0; i<product.getOptionalExtras().length; i++){
 					if(product.getOptionalExtras()[i].isSelected()){
@@ -381,7 +380,7 @@ public class OrderActivity extends NoQMenu  {
 					}
 				}
 			}
-			return selected;
+			return false;
 		}
 		
 		@Override
@@ -461,7 +460,7 @@ public class OrderActivity extends NoQMenu  {
             case R.id.remove_item:
                 // The group position indexes the live cart directly, so the adapter's products
                 // must be in the same order as the cart. loadCart copies it in list order.
-                AppProduct product = (AppProduct) noq.getCart(storeId).get(ExpandableListView.getPackedPositionGroup(info.packedPosition));
+                AppProduct product = noq.getCart(storeId).get(ExpandableListView.getPackedPositionGroup(info.packedPosition));
                 noq.removeFromCart(storeId, product);
                 // Removing the last item closes the screen instead of showing an empty list.
                 if(noq.getCart(storeId).size()>0){

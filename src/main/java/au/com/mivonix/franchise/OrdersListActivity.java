@@ -229,8 +229,6 @@ public class OrdersListActivity extends NoQMenu {
 			// response or an interrupted wait leaves entry null.
 			if (entry == null) {
 				Log.i(TAG, "Store not in memory. Reloading");
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("storeId", ""+order.getStoreId()));
 				try {
 					entry = new AsyncTask<Void, Void, AppStore>() {
 						@Override
@@ -287,8 +285,7 @@ public class OrdersListActivity extends NoQMenu {
 
 			// Falls back to store 86 when the order's store could not be loaded.
 			if (entry == null) entry = noq.getStoreById(86);
-			String stringName = entry.getName();
-			holder.txtTitle.setText(stringName);
+			holder.txtTitle.setText(entry.getName());
 			holder.txtTitle.setSelected(true);
 
 			holder.txtAddress.setText(entry.getAddress());

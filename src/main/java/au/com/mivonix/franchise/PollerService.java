@@ -65,9 +65,9 @@ public class PollerService extends Service{
 					Log.e(TAG, e.getMessage(), e);
 				}
 				if (res != null) {
-					Log.i(TAG, "JSON Reponse: " + res.toString());
+					Log.i(TAG, "JSON Reponse: " + res);
 					JsonParser parser = new JsonParser();
-					JsonObject orderObject = parser.parse(res.toString()).getAsJsonObject();
+					JsonObject orderObject = parser.parse(res).getAsJsonObject();
 					JsonArray ordersJson = orderObject.getAsJsonArray("d");
 
 					// Each order still returned by the server is removed from this map below, so
@@ -127,7 +127,7 @@ public class PollerService extends Service{
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
 							params.add(new BasicNameValuePair("userPin", "\"" + noq.getAuthenticateUserResponse().getMember().getPin() + "\""));
 							params.add(new BasicNameValuePair("email", "\"" + noq.getAuthenticateUserResponse().getMember().getEmail() + "\""));
-							params.add(new BasicNameValuePair("orderId", ""+orderId));
+							params.add(new BasicNameValuePair("orderId", orderId));
 							AppOrder orderResponse;
 							try {
 								orderResponse = (AppOrder) WebServices.httpGet(NoQ.GET_ORDER, params, AppOrder.class);

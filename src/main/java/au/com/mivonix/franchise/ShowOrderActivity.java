@@ -146,8 +146,7 @@ public class ShowOrderActivity extends NoQMenu{
 				showOrder();
 			}		
 		}else{
-			AppStore store = (AppStore)anyobject;
-			currentStore = store;
+			currentStore = (AppStore)anyobject;
 			statusChanged = true;
 			showOrder();
 		}

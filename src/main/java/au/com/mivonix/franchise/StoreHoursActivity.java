@@ -161,9 +161,8 @@ public class StoreHoursActivity extends NoQMenu {
 			pm = true;
 		} else if (hour == 0)
 			hour = 12;
-		String timing = hour + ":"
+		return hour + ":"
 				+ String.format("%02d", minutes) + (pm ? " pm" : " am");
-		return timing;
 	}
 	
 	@Override

@@ -254,8 +254,6 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 	}
 	
 	private boolean isStoreOpen() {
-		// Only ever returned as true; every closed case falls through to false.
-		boolean ret = true;
 		Calendar rightNow = Calendar.getInstance();
 		AppOpeningDay operationTimes = Util.getOperatingTimesForDay(store, rightNow);
 		
@@ -279,7 +277,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 			}
 			
 			if(rightNow.after(openingTime) && rightNow.before(closingTime)) {
-				return ret;
+				return true;
 			}
 		}
 		
@@ -309,7 +307,7 @@ public class StoreProductCategoriesActivity extends NoQMenu {
 			}
 			
 			if(rightNow.before(closingTime)) {
-				return ret;
+				return true;
 			}
 		}
 		// Now outside every span counts as closed.

@@ -179,7 +179,7 @@ public class StoreProductsActivity extends NoQMenu {
 	public void onBackgroundTaskCompleted(final int requestCode, final Object productsArrayObject) {
 		// Expects a non-null array. An empty result leaves the screen and shows a toast instead of
 		// an empty list.
-		final AppProduct[] productsResult = ((AppProduct[]) (AppProduct[]) productsArrayObject);
+		final AppProduct[] productsResult = (AppProduct[]) productsArrayObject;
 		if (productsResult.length < 1)
 		{
 			onBackPressed();
@@ -192,8 +192,7 @@ public class StoreProductsActivity extends NoQMenu {
 				noq.addRecommendedProducts(storeId, productsResult);
 			else
 				noq.setProductsByStoreIdAndCategory(storeId, categoryName, productsResult);
-			final AppProduct[] p = productsResult;
-			listAdapter.setProducts(p);
+			listAdapter.setProducts(productsResult);
 			listAdapter.notifyDataSetChanged();
 		}
 	}
@@ -281,7 +280,7 @@ public class StoreProductsActivity extends NoQMenu {
 			if (convertedView == null) {
 
 				final LayoutInflater inflater = LayoutInflater.from(ctx);
-				convertedView = (View) inflater.inflate(listItemToLoad, null);
+				convertedView = inflater.inflate(listItemToLoad, null);
 			}
 			((ViewGroup) convertedView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 

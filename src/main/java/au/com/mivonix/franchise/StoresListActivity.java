@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import au.com.mivonix.franchise.webservices.objects.AppStore;
@@ -157,7 +156,7 @@ public class StoresListActivity extends NoQMenu {
 																	// depending
 																	// on caller
 																	// request
-				((RelativeLayout) findViewById(R.id.action_bar)).setVisibility(View.GONE);
+				findViewById(R.id.action_bar).setVisibility(View.GONE);
 
 			if (noq.getStores().size() == 0)
 				noq.getStores(this);
@@ -308,7 +307,7 @@ public class StoresListActivity extends NoQMenu {
 			if (view == null)
 			{
 				final LayoutInflater inflater = LayoutInflater.from(ctx);
-				view = (View) inflater.inflate(R.layout.list_item_stores, null);
+				view = inflater.inflate(R.layout.list_item_stores, null);
 				holder = new ViewHolder();
 				holder.imageView = (ImageView) view.findViewById(R.id.ic_store);
 
